@@ -555,10 +555,10 @@ public final class FightScreen extends Widget {
     // ═════════════════════════════════════════════════════════════
 
     public FightScreen(int gameType) {
-        initWidget((Image) null, 0, 0, 0,
+        setup(null, 0, 0, 0,
               UiLayout.screenWidth, UiLayout.screenHeight, 0);
 
-        savedStyle = Rocky.fightStyle;
+        savedStyle = Rocky.comboCount;
         savedLevel = Rocky.missCount;
         savedRank = Rocky.hitCount;
 
@@ -641,7 +641,7 @@ public final class FightScreen extends Widget {
         paused = true;
         // The screen starts paused. It is unpaused by resetFight, and later by the loader or a
         // story screen.
-        UiTimer.addTimedTask(this, 125);
+        GameCanvas.addTimedTask(this, 125);
     }
 
     // ═════════════════════════════════════════════════════════════
@@ -767,16 +767,16 @@ public final class FightScreen extends Widget {
                 if (knockdowns < 3) {
                     Rocky.missCount = savedLevel;
                     Rocky.hitCount = savedRank;
-                    Rocky.fightStyle = savedStyle;
+                    Rocky.comboCount = savedStyle;
                 } else {
                     Rocky.missCount += (savedLevel - Rocky.missCount) / 2;
                     Rocky.hitCount += (savedRank - Rocky.hitCount) / 2;
-                    Rocky.fightStyle += (savedStyle - Rocky.fightStyle) / 2;
+                    Rocky.comboCount += (savedStyle - Rocky.comboCount) / 2;
                 }
             }
             releaseAssets();
             Rocky.coins = playerHealth;
-            detach();
+            hide();
             Rocky.engine = null;
             boolean unlocked = false;
             // An arcade run is saved only when the win count reaches or passes the stored
@@ -848,7 +848,7 @@ public final class FightScreen extends Widget {
                     Rocky.world = 0;
                     Rocky.missCount = 0;
                     Rocky.hitCount = 0;
-                    Rocky.fightStyle = 0;
+                    Rocky.comboCount = 0;
                     if (Rocky.level != 14) {
                         unlocked = true;
                         Rocky.level = 14;
@@ -915,7 +915,7 @@ public final class FightScreen extends Widget {
             maxHealth = 100 + Rocky.missCount;
             // Each stat point shortens the punch cooldown by 8 ms. Example: stat 40 gives (90 -
             // 40) * 8 = 400 ms. Stats above 90 are clamped to 0 below.
-            maxHitPause = (90 - Rocky.fightStyle) * 8;
+            maxHitPause = (90 - Rocky.comboCount) * 8;
         }
         if (maxHitPause < 0) maxHitPause = 0;
 
@@ -1141,7 +1141,7 @@ public final class FightScreen extends Widget {
     // ═════════════════════════════════════════════════════════════
 
     private void loadNextAsset() {
-        // Rocky.menuIndex is the loader step. update() increments it after each call, so one asset
+        // Rocky.menuIndex is the loader step. scrollBy() increments it after each call, so one asset
         // is loaded per tick. Step 20 stalls without advancing, and any other value finishes
         // loading.
         switch (Rocky.menuIndex) {
@@ -1324,7 +1324,7 @@ public final class FightScreen extends Widget {
                 break;
 
             case 11:
-                font3 = Widget.createFont(16777215, false);
+                font3 = Widget.getFont(16777215, false);
                 if (textImage == null) {
                     textImage = Rocky.loadImage(
                         new StringBuffer().append("Text")
@@ -1395,7 +1395,7 @@ public final class FightScreen extends Widget {
             default:
                 // loading done: start the round and show the intro story if any
                 Rocky.gameCanvas.progress = 0;
-                // -1 marks loading as done, so update() stops calling the loader.
+                // -1 marks loading as done, so scrollBy() stops calling the loader.
                 Rocky.menuIndex = -1;
                 initRound();
                 paused = true;
@@ -1525,7 +1525,7 @@ public final class FightScreen extends Widget {
     private void drawSweat(Graphics g) {
         if (sweatImage == null) return;
 
-        // sweatFrame indexes hitFrameMap. update() clears sweatKind as soon as the next entry is
+        // sweatFrame indexes hitFrameMap. scrollBy() clears sweatKind as soon as the next entry is
         // -1, so an index reached here always points at a valid sprite.
         int i = hitFrameMap[sweatKind][sweatFrame];
         int srcX = shadowRects[i][0];
@@ -2066,7 +2066,7 @@ public final class FightScreen extends Widget {
             drawBanner(g);
             drawPopup(g);
             if (showSign) drawSign(g);
-            // Clearing drawn lets the next update tick run. update() sets it and then skips ticks
+            // Clearing drawn lets the next update tick run. scrollBy() sets it and then skips ticks
             // until a paint has happened.
             drawn = false;
         } catch (Exception e) {}
@@ -2994,7 +2994,7 @@ public final class FightScreen extends Widget {
     //  master per-frame update
     // ═════════════════════════════════════════════════════════════
 
-    public final void update(int timeSlice, int layoutId) {
+    public final void scrollBy(int timeSlice, int layoutId) {
         try {
             if (inTraining) {
                 // Training points turn into stat raises, capped at each stat's maximum: 6 style
@@ -3354,7 +3354,7 @@ public final class FightScreen extends Widget {
                     Rocky.menuIndex = -1;
                     Rocky.gameCanvas.finish();
                     releaseAssets();
-                    detach();
+                    hide();
                     Rocky.engine = null;
                     Rocky.menu = b ? new GameScreen(6)
                                : new GameScreen(10);
@@ -3379,7 +3379,7 @@ public final class FightScreen extends Widget {
                 break;
 
             case 513:
-                // 513 is a key press. It is remembered in pendingKey so that update() repeats it
+                // 513 is a key press. It is remembered in pendingKey so that scrollBy() repeats it
                 // each tick as event 515 until the key is released (514).
                 this.pendingKey = keyCode;
                 // fall through

@@ -24,7 +24,7 @@ public final class LanguageMenu extends FullCanvas {
     /**
      * Each glyph table has 19 rows of four values in the same row order for every language. Some
      * rows are all zeros, and the last ten rows are identical across languages. After
-     * applyLanguage runs, the table is read through Hud.glyphRects.
+     * applyLanguage runs, the table is read through FightScreen.textRects.
      */
     private static final int[][] englishGlyphs = { { 66, 16, 54, 16 }, { 0, 0, 0, 0 }, { 106, 0, 21, 16 }, { 0, 0, 6, 16 }, { 0, 48, 76, 16 }, { 54, 32, 65, 16 }, { 12, 16, 54, 16 }, { 0, 0, 0, 0 }, { 0, 0, 0, 0 }, { 6, 0, 10, 16 }, { 16, 0, 10, 16 }, { 26, 0, 10, 16 }, { 96, 0, 10, 16 }, { 86, 0, 10, 16 }, { 76, 0, 10, 16 }, { 66, 0, 10, 16 }, { 56, 0, 10, 16 }, { 46, 0, 10, 16 }, { 36, 0, 10, 16 } };
     private static final int[][] frenchGlyphs = { { 63, 16, 59, 16 }, { 0, 0, 0, 0 }, { 69, 36, 22, 16 }, { 0, 0, 6, 16 }, { 0, 52, 78, 16 }, { 0, 32, 69, 20 }, { 0, 16, 63, 16 }, { 0, 0, 0, 0 }, { 0, 0, 0, 0 }, { 6, 0, 10, 16 }, { 16, 0, 10, 16 }, { 26, 0, 10, 16 }, { 96, 0, 10, 16 }, { 86, 0, 10, 16 }, { 76, 0, 10, 16 }, { 66, 0, 10, 16 }, { 56, 0, 10, 16 }, { 46, 0, 10, 16 }, { 36, 0, 10, 16 } };
@@ -34,7 +34,7 @@ public final class LanguageMenu extends FullCanvas {
     private static final int[][] portugueseGlyphs = { { 54, 16, 59, 16 }, { 0, 0, 0, 0 }, { 77, 32, 22, 16 }, { 0, 0, 6, 16 }, { 0, 48, 68, 20 }, { 0, 32, 77, 16 }, { 0, 16, 54, 16 }, { 0, 0, 0, 0 }, { 0, 0, 0, 0 }, { 6, 0, 10, 16 }, { 16, 0, 10, 16 }, { 26, 0, 10, 16 }, { 96, 0, 10, 16 }, { 86, 0, 10, 16 }, { 76, 0, 10, 16 }, { 66, 0, 10, 16 }, { 56, 0, 10, 16 }, { 46, 0, 10, 16 }, { 36, 0, 10, 16 } };
     /**
      * Each size table has six rows in the same order for every language, and each row's last value
-     * is 11. After applyLanguage runs, the table is read through Hud.minimapSizes.
+     * is 11. After applyLanguage runs, the table is read through FightScreen.layoutTable.
      */
     private static final int[][] englishSizes = { { 35, 0, 42, 11 }, { 77, 0, 44, 11 }, { 219, 0, 54, 11 }, { 0, 0, 34, 11 }, { 121, 0, 46, 11 }, { 168, 0, 51, 11 } };
     private static final int[][] frenchSizes = { { 35, 0, 42, 11 }, { 77, 0, 44, 11 }, { 167, 0, 54, 11 }, { 0, 0, 34, 11 }, { 121, 0, 47, 11 }, { 223, 0, 79, 11 } };
@@ -149,55 +149,62 @@ public final class LanguageMenu extends FullCanvas {
     }
 
     /**
-     * Points GameScreen.layoutTable, Hud.glyphRects and Hud.minimapSizes at the tables for the
+     * Points GameScreen.layoutTable, FightScreen.textRects and FightScreen.layoutTable at the tables for the
      * current selection, then returns that selection index.
      */
     public final int applyLanguage() {
         int[][] sizes;
         // The case numbers must follow the order of the languages array, because selected is an
         // index into it. An out-of-range value takes the default branch and leaves the current
-        // tables in place. The same array objects are handed to GameScreen and Hud as shared
+        // tables in place. The same array objects are handed to GameScreen and FightScreen as shared
         // references.
         switch (selected) {
             case 0: // Deutsch
                 GameScreen.layoutTable = deutschRects;
-                Hud.glyphRects = deutschGlyphs;
+                FightScreen.textRects = deutschGlyphs;
                 sizes = deutschSizes;
-                Hud.minimapSizes = sizes;
+                FightScreen.layoutTable = sizes;
                 break;
             case 1: // English
                 GameScreen.layoutTable = englishRects;
-                Hud.glyphRects = englishGlyphs;
+                FightScreen.textRects = englishGlyphs;
                 sizes = englishSizes;
-                Hud.minimapSizes = sizes;
+                FightScreen.layoutTable = sizes;
                 break;
             case 2: // Español
                 GameScreen.layoutTable = spanishRects;
-                Hud.glyphRects = spanishGlyphs;
+                FightScreen.textRects = spanishGlyphs;
                 sizes = spanishSizes;
-                Hud.minimapSizes = sizes;
+                FightScreen.layoutTable = sizes;
                 break;
             case 3: // Français
                 GameScreen.layoutTable = frenchRects;
-                Hud.glyphRects = frenchGlyphs;
+                FightScreen.textRects = frenchGlyphs;
                 sizes = frenchSizes;
-                Hud.minimapSizes = sizes;
+                FightScreen.layoutTable = sizes;
                 break;
             case 4: // Italiano
                 GameScreen.layoutTable = italianRects;
-                Hud.glyphRects = italianGlyphs;
+                FightScreen.textRects = italianGlyphs;
                 sizes = italianSizes;
-                Hud.minimapSizes = sizes;
+                FightScreen.layoutTable = sizes;
                 break;
             case 5: // Português
                 GameScreen.layoutTable = portugueseRects;
-                Hud.glyphRects = portugueseGlyphs;
+                FightScreen.textRects = portugueseGlyphs;
                 sizes = portugueseSizes;
-                Hud.minimapSizes = sizes;
+                FightScreen.layoutTable = sizes;
                 break;
             default:
                 break;
         }
+        return selected;
+    }
+
+    /**
+     * The selected index, 0 Deutsch .. 5 Portugues, the order of languages.
+     */
+    public final int getLanguage() {
         return selected;
     }
 }

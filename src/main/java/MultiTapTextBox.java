@@ -7,7 +7,18 @@ public final class MultiTapTextBox extends Widget
     private int viewStart;
     private boolean multiTapPending;
     private int currentLine;
-    private static final char[][] keyTable = {};
+    private static final char[][] keyTable = {
+        { ' ', '0', '\0' },
+        { '.', ',', '?', '!', '-', '1', '\0' },
+        { 'A', 'B', 'C', '2', '\0' },
+        { 'D', 'E', 'F', '3', '\0' },
+        { 'G', 'H', 'I', '4', '\0' },
+        { 'J', 'K', 'L', '5', '\0' },
+        { 'M', 'N', 'O', '6', '\0' },
+        { 'P', 'Q', 'R', 'S', '7', '\0' },
+        { 'T', 'U', 'V', '8', '\0' },
+        { 'W', 'X', 'Y', 'Z', '9', '\0' }
+    };
     private int lastKey;
     private long lastKeyTime;
     private int tapIndex;
@@ -37,7 +48,7 @@ public final class MultiTapTextBox extends Widget
     {
         this.foregroundColor = color_fg;
         this.backgroundColor = color_bg;
-        font = Widget.loadFont(foregroundColor, (2048 == (2048 & flags)));
+        font = Widget.getFont(foregroundColor, (2048 == (2048 & flags)));
         font2 = font;
         this.flags = flags;
         lineSlots = oh / font2.cellHeight;
@@ -60,7 +71,7 @@ public final class MultiTapTextBox extends Widget
         multiTapPending = false;
         currentLine = 0;
         width = ow;
-        setup(owner, ox, oy, fg, ow, oh, flags | 2);
+        setup(owner, fg, ox, oy, ow, oh, flags | 2);
         this.flags &= ~1;
         lineCount = 0;
         text = "";

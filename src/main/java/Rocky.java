@@ -43,6 +43,8 @@ public class Rocky extends MIDlet implements PlayerListener
 	public static byte checkpoint; /* size=1 */
 	public static byte difficulty; /* size=1 */
 	public static byte lastAction; /* size=1 */
+	public static byte outcome; /* size=1 */
+	public static byte storyIndex; /* size=1 */
 	private static byte[][] resourceCache; /* size=4 */
 	private static String[] resourceNames; /* size=4 */
 	private static String[] mimeTypes; /* size=4 */
@@ -96,6 +98,14 @@ public class Rocky extends MIDlet implements PlayerListener
 	public static byte comboCount; /* size=1 */
 	public static byte roundIndex; /* size=1 */
 	public static byte opponentIndex; /* size=1 */
+	public static int timeLeft; /* size=4 */
+	public static int arcadeStrength; /* size=4 */
+	public static int arcadeHealth; /* size=4 */
+	public static int arcadeSpeed; /* size=4 */
+	// caps on the three trained stats
+	public static final byte maxFightStyle = 100;
+	public static final byte maxHitCount = 100;
+	public static final byte maxMissCount = 100;
 
 	public static String statusText; /* size=4 */
 	public static String lastMessage; /* size=4 */
@@ -480,7 +490,7 @@ public class Rocky extends MIDlet implements PlayerListener
 		initResources(6, soundFiles, soundMimeTypes);
 		Widget.defaultColor = 13041663;
 		strings = new Widget(new StringBuffer().append("/Rocky")
-				.append(UiLayout.getInstance().getInstance())
+				.append(UiLayout.getInstance().getLanguage())
 				.append(".rsg").toString(), "RockyStrings");
 		loadOperatorProps();
 		// When no profile can be loaded or created the game opens screen 5 and skips save loading

@@ -70,7 +70,7 @@ public final class StoryScreen extends Widget
 							textBox.setText("");
 							pageImage = null;
 							System.gc();
-                                                        if (Rocky.soundEnabled)
+                                                        if (Rocky.effectsOn)
                                                                 enterPause();
 							return 1;
 						}
@@ -93,7 +93,7 @@ public final class StoryScreen extends Widget
 
 			case 274:
 				if (finished) {
-                                        if (Rocky.soundEnabled) {
+                                        if (Rocky.effectsOn) {
                                                 leavePause();
                                         }
 				}
@@ -101,7 +101,7 @@ public final class StoryScreen extends Widget
 			case 275:
                                 Rocky.paused = false;
 				if (finished) {
-                                        if (Rocky.soundEnabled) {
+                                        if (Rocky.effectsOn) {
                                                 leavePause();
                                                 // Marks the moment so paint can restart the looping
                                                 // sound after 2 seconds.
@@ -149,7 +149,7 @@ public final class StoryScreen extends Widget
                                         visibleChars = textLength;
 					state = 4;
 					stateTime = 0;
-					widget.parent.requestRepaint();
+					widget.parent.repaint2();
 					return 1;
 				}
 				else if (state == 4) {
@@ -170,7 +170,7 @@ public final class StoryScreen extends Widget
 							textBox.setText("");
 							pageImage = null;
 							System.gc();
-                                                        if (Rocky.soundEnabled)
+                                                        if (Rocky.effectsOn)
                                                                 enterPause();
 							return 1;
 						}
@@ -297,7 +297,7 @@ public final class StoryScreen extends Widget
                         if ( wasPaused )
                         {
                             System.out.println( "pausedd" );
-                            if (Rocky.soundEnabled) {
+                            if (Rocky.effectsOn) {
                                 leavePause();
                                 enterPause();
                             }
@@ -395,22 +395,22 @@ public final class StoryScreen extends Widget
 				// Closing removes the screen and, if the engine exists, moves early game states to
 				// state 4.
 				widget.hide();
-				Rocky.storyScreen = null;
+				Rocky.scene = null;
 				System.gc();
 				if (Rocky.engine != null) {
-					if (Rocky.gameState == 1 || Rocky.gameState == 0 || Rocky.gameState == 2 ) {
-						Rocky.gameState = 4;
-						Rocky.engine.applyState( true );
+					if (Rocky.outcome == 1 || Rocky.outcome == 0 || Rocky.outcome == 2 ) {
+						Rocky.outcome = 4;
+						Rocky.engine.endFight( true );
 					}
 					else {
-						Rocky.engine.stopSoundUnless(false);
+						Rocky.engine.setPaused(false);
 					}
 				}
 				return;
 			default:
 				return;
 		}
-		widget.parent.requestRepaint();
+		widget.parent.repaint2();
 	}
 
 	/**
@@ -418,7 +418,7 @@ public final class StoryScreen extends Widget
 	 * away.
 	 */
 	private void loadPage() {
-		pageText = Rocky.strings.getString(pageTable[pageIndex][entryIndex][0]);
+		pageText = Rocky.strings.lookupString(pageTable[pageIndex][entryIndex][0]);
 		textLength = pageText.length();
 		visibleChars = 0;
 		pageImage = null;
@@ -428,7 +428,7 @@ public final class StoryScreen extends Widget
 		else 
 			textBox.setText("");
 		imageAlign = pageTable[pageIndex][entryIndex][2];
-		pageImage = Rocky.loadImage( Rocky.strings.getString(pageTable[pageIndex][entryIndex][1]) );
+		pageImage = Rocky.loadImage( Rocky.strings.lookupString(pageTable[pageIndex][entryIndex][1]) );
 		imageX = 0;
 		// The slide ends 3 px past the image width.
 		imageTargetX = pageImage.getWidth() + 3;
@@ -438,7 +438,7 @@ public final class StoryScreen extends Widget
 		//  clear the prompt txt widget, load the prompt txt
 		textBox.setText("");
 		new Widget(this, 100, 2, 2, UiLayout.screenWidth - 4, UiLayout.screenHeight - 4, 4, 0xffffff, 0xff00ff, 
-			Rocky.strings.getString(599));
+			Rocky.strings.lookupString(599));
 	}
         
         public static void leavePause() {

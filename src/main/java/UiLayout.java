@@ -24,6 +24,8 @@ public final class UiLayout {
     public static int marginX      = 15;
     public static int optionHeight = 30;
     public static int marginY      = 15;
+    /** y of the training knockdown lamps, below the power bars and above the clock */
+    public static int bodyTop      = 40;
     /** 
      *  列表高度 = 屏幕高度 - 16
      */
