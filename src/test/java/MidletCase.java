@@ -45,7 +45,13 @@ public abstract class MidletCase
         for (int i = 0; i < index; i++)
             UiLayout.getInstance().keyPressed(DOWN);
         UiLayout.getInstance().keyPressed(FIRE);
-        waitFor("the main menu", () -> screen() == 4);
+        waitForMenu(4);
+    }
+
+    /** Waits for the menu screen that the game opens next. */
+    static void waitForMenu(int id) throws Exception
+    {
+        waitFor("screen " + id, () -> Rocky.menu.visible && screen() == id);
     }
 
     static void press(int key)
