@@ -97,7 +97,7 @@ public class PackTool
         frames.add("frame");
         for (String line : frames)
         {
-            String[] f = line.trim().split("\\s+", 10);
+            String[] f = line.split("\\s+", 10);
             if (!f[0].equals("frame"))
             {
                 children.add(f);

@@ -1,0 +1,121 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Arcade runs, the records and name entry. */
+public class ArcadeTest extends MidletCase
+{
+    @BeforeClass
+    public static void inEnglish() throws Exception
+    {
+        chooseLanguage(1);
+    }
+
+    /** From the main menu: Arcade, the fighter that many steps right, Start; waits for the loading. */
+    static FightScreen startRun(int steps) throws Exception
+    {
+        Rocky.menu = new GameScreen(4);
+        pressButton(2);
+        for (int i = 0; i < steps; i++)
+            press(RIGHT);
+        pressButton(11);
+        waitFor("the loading", () -> Rocky.menuIndex == -1);
+        return Rocky.engine;
+    }
+
+    /** Ends the fight as lost, as the fight itself does after a knockout. */
+    static void lose(FightScreen fight) throws Exception
+    {
+        Rocky.outcome = 3;
+        set(fight, "endingTimer", 0);
+        set(fight, "endingFight", true);
+        waitFor("the fight's end", () -> Rocky.engine == null);
+    }
+
+    @Test
+    public void theFighterChoiceOffersOnlyTheUnlockedFighters() throws Exception
+    {
+        Rocky.level = 0;
+        Rocky.menu = new GameScreen(10);
+        assertEquals(6, Rocky.energy);
+        assertEquals("FIGHTER 1", Rocky.menu.findChildByTag(21).text);
+        press(RIGHT);
+        assertEquals(6, Rocky.energy);
+        Rocky.level = 8;
+        Rocky.menu = new GameScreen(10);
+        press(RIGHT);
+        assertEquals(7, Rocky.energy);
+        press(RIGHT);
+        assertEquals(8, Rocky.energy);
+        assertEquals("FIGHTER 3", Rocky.menu.findChildByTag(21).text);
+        press(RIGHT);
+        assertEquals(6, Rocky.energy);
+        press(LEFT);
+        assertEquals(8, Rocky.energy);
+    }
+
+    @Test
+    public void anArcadeRunFightsOnWhileWinningAndALostRunKeepsItsRecord() throws Exception
+    {
+        Rocky.level = 4;
+        Rocky.hitCount = 10;
+        Rocky.missCount = 20;
+        Rocky.comboCount = 30;
+        Rocky.checkpoint = 0;
+        Rocky.playerName = null;
+        FightScreen fight = startRun(1);
+        assertEquals(7, Rocky.energy);
+        assertFalse(fight.isNotArcade());
+        assertEquals(10, Rocky.arcadeStrength);
+        assertEquals(20, Rocky.arcadeHealth);
+        assertEquals(30, Rocky.arcadeSpeed);
+        assertEquals(120, get(fight, "maxHealth"));
+
+        waitFor("the round's start", () -> !(Boolean) get(fight, "inputLocked"));
+        set(fight, "enemyKnockdowns", (byte) 1);
+        call(fight, "setMove", 35, false);
+        waitFor("the next fight", () -> Rocky.engine != fight);
+        assertEquals(1, Rocky.ammo);
+
+        waitFor("its loading", () -> Rocky.menuIndex == -1);
+        lose(Rocky.engine);
+        waitForMenu(10);
+        assertEquals(1, Rocky.checkpoint);
+        assertEquals(Rocky.timeLeft / 1000, Rocky.ticks);
+        Rocky.checkpoint = 0;
+        assertTrue(Rocky.loadGame());
+        assertEquals(1, Rocky.checkpoint);
+
+        Rocky.playerName = "ANNA";
+        lose(startRun(0));
+        waitForMenu(18);
+        assertEquals("NAME ANNA", Rocky.menu.findChildByTag(22).text);
+        assertEquals("WINS 1", Rocky.menu.findChildByTag(23).text);
+    }
+
+    @Test
+    public void theNameIsTypedWithTheNumberKeysAndSaved() throws Exception
+    {
+        Rocky.playerName = null;
+        Rocky.menu = new GameScreen(18);
+        press(FIRE);
+        assertNull(Rocky.playerName);
+        assertEquals(18, screen());
+
+        // two presses of 2 within a second give its second letter; a pause commits it
+        press(50);
+        press(50);
+        Thread.sleep(1500);
+        press(53);
+        Thread.sleep(1500);
+        press(RIGHT_SOFT);
+        press(56);
+        press(FIRE);
+        assertEquals("BT", Rocky.playerName);
+        assertEquals("NAME BT", Rocky.menu.findChildByTag(22).text);
+        Rocky.playerName = null;
+        assertTrue(Rocky.instance.loadProfile());
+        assertEquals("BT", Rocky.playerName);
+    }
+}
