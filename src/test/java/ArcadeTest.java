@@ -24,6 +24,11 @@ public class ArcadeTest extends MidletCase
         return Rocky.engine;
     }
 
+    static void waitForTheBell(FightScreen fight) throws Exception
+    {
+        waitFor("the round's start", () -> (Integer) get(fight, "introTime") >= 4000);
+    }
+
     /** Ends the fight as lost, as the fight itself does after a knockout. */
     static void lose(FightScreen fight) throws Exception
     {
@@ -72,13 +77,13 @@ public class ArcadeTest extends MidletCase
         assertEquals(30, Rocky.arcadeSpeed);
         assertEquals(120, get(fight, "maxHealth"));
 
-        waitFor("the round's start", () -> !(Boolean) get(fight, "inputLocked"));
+        waitForTheBell(fight);
         set(fight, "enemyKnockdowns", (byte) 1);
         call(fight, "setMove", 35, false);
         waitFor("the next fight", () -> Rocky.engine != fight);
         assertEquals(1, Rocky.ammo);
 
-        waitFor("its loading", () -> Rocky.menuIndex == -1);
+        waitForTheBell(Rocky.engine);
         lose(Rocky.engine);
         waitForMenu(10);
         assertEquals(1, Rocky.checkpoint);
