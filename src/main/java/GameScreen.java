@@ -36,6 +36,9 @@ public final class GameScreen extends Widget
                 else
                     operator.text = UiLayout.labels[language];
                 break;
+            case 5:
+                findChildByTag(21).setText(Rocky.strings.lookupString(602));
+                break;
             case 6:
                 // only odd worlds hold a fight; even ones train
                 if (0 == Rocky.world % 2)

@@ -174,6 +174,29 @@ public class FightTest extends MidletCase
     }
 
     @Test
+    public void theCareerEndsAfterWorldThirteenAndMilestonesOpenTheNewFighterNotice() throws Exception
+    {
+        Rocky.level = 14;
+        Rocky.world = 13;
+        Rocky.outcome = 4;
+        offline(0).endFight(true);
+        assertEquals(20, screen());
+        assertEquals(0, Rocky.world);
+        press(FIRE);
+        assertEquals(4, screen());
+
+        Rocky.level = 3;
+        Rocky.world = 3;
+        Rocky.outcome = 4;
+        offline(0).endFight(true);
+        assertEquals(26, screen());
+        assertEquals(4, Rocky.level);
+        press(FIRE);
+        assertEquals(6, screen());
+        assertNull(Rocky.engine);
+    }
+
+    @Test
     public void aBlockHalvesTheDamageAndKeepsTheBalance() throws Exception
     {
         FightScreen fight = offline(0);
