@@ -173,22 +173,25 @@ public class FightTest extends MidletCase
         assertNull(Rocky.scene);
     }
 
+    /** Ends a won story fight at that world, its pages read, as the last story page does. */
+    static void endWonFight(int world, int level)
+    {
+        Rocky.level = (byte) level;
+        Rocky.world = (byte) world;
+        Rocky.outcome = 4;
+        offline(0).endFight(true);
+    }
+
     @Test
     public void theCareerEndsAfterWorldThirteenAndMilestonesOpenTheNewFighterNotice() throws Exception
     {
-        Rocky.level = 14;
-        Rocky.world = 13;
-        Rocky.outcome = 4;
-        offline(0).endFight(true);
+        endWonFight(13, 14);
         assertEquals(20, screen());
         assertEquals(0, Rocky.world);
         press(FIRE);
         assertEquals(4, screen());
 
-        Rocky.level = 3;
-        Rocky.world = 3;
-        Rocky.outcome = 4;
-        offline(0).endFight(true);
+        endWonFight(3, 3);
         assertEquals(26, screen());
         assertEquals(4, Rocky.level);
         press(FIRE);
