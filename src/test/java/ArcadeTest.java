@@ -80,7 +80,7 @@ public class ArcadeTest extends MidletCase
         waitForTheBell(fight);
         set(fight, "enemyKnockdowns", (byte) 1);
         call(fight, "setMove", 35, false);
-        waitFor("the next fight", () -> Rocky.engine != fight);
+        waitFor("the next fight", () -> Rocky.engine != null && Rocky.engine != fight);
         assertEquals(1, Rocky.ammo);
 
         waitForTheBell(Rocky.engine);

@@ -31,7 +31,10 @@ public class FightTest extends MidletCase
     static void readStory() throws Exception
     {
         waitFor("the story's end", () -> {
-            press(FIRE);
+            // no key once the last page closes, which the next screen would take
+            StoryScreen story = Rocky.scene;
+            if (story != null && story.state != 5)
+                press(FIRE);
             Thread.sleep(80);
             return Rocky.scene == null && (Rocky.engine == null || !(Boolean) get(Rocky.engine, "paused"));
         });
