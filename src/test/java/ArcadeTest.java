@@ -109,11 +109,12 @@ public class ArcadeTest extends MidletCase
         assertEquals(18, screen());
 
         // two presses of 2 within a second give its second letter; a pause commits it
+        Widget box = Rocky.menu.findChildByTag(25);
         press(50);
         press(50);
-        Thread.sleep(1500);
+        waitFor("the letter's commit", () -> !(Boolean) get(box, "multiTapPending"));
         press(53);
-        Thread.sleep(1500);
+        waitFor("the letter's commit", () -> !(Boolean) get(box, "multiTapPending"));
         press(RIGHT_SOFT);
         press(56);
         press(FIRE);

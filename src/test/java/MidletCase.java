@@ -1,6 +1,8 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Displayable;
+
 import org.junit.BeforeClass;
 import org.microemu.app.Headless;
 
@@ -20,6 +22,19 @@ public abstract class MidletCase
         host.setDaemon(true);
         host.start();
         waitFor("the language list", () -> Rocky.menu != null);
+        waitForShown(UiLayout.getInstance());
+    }
+
+    /**
+     * Waits until the host shows that screen and has run the hide events it queues after the
+     * show, which would otherwise reach the game's next screen.
+     */
+    static void waitForShown(Displayable shown) throws Exception
+    {
+        waitFor("the screen shown", () -> shown == Rocky.display.getCurrent());
+        boolean[] ran = { false };
+        Rocky.display.callSerially(() -> ran[0] = true);
+        waitFor("the host's queued events", () -> ran[0]);
     }
 
     interface Check
@@ -27,7 +42,10 @@ public abstract class MidletCase
         boolean done() throws Exception;
     }
 
-    /** Waits up to 30 s for the game, running on its own timer, to reach a state. */
+    /**
+     * Waits up to 30 s for the game, running on its own timer and the host's event thread, to
+     * reach a state.
+     */
     static void waitFor(String what, Check check) throws Exception
     {
         long end = System.currentTimeMillis() + 30000;
@@ -46,6 +64,7 @@ public abstract class MidletCase
             UiLayout.getInstance().keyPressed(DOWN);
         UiLayout.getInstance().keyPressed(FIRE);
         waitForMenu(4);
+        waitForShown(Rocky.gameCanvas);
     }
 
     /** Waits for the menu screen that the game opens next. */
