@@ -24,11 +24,6 @@ public class ArcadeTest extends MidletCase
         return Rocky.engine;
     }
 
-    static void waitForTheBell(FightScreen fight) throws Exception
-    {
-        waitFor("the round's start", () -> (Integer) get(fight, "introTime") >= 4000);
-    }
-
     /** Ends the fight as lost, as the fight itself does after a knockout. */
     static void lose(FightScreen fight) throws Exception
     {

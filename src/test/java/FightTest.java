@@ -40,11 +40,6 @@ public class FightTest extends MidletCase
         });
     }
 
-    static void waitForTheBell(FightScreen fight) throws Exception
-    {
-        waitFor("the round's start", () -> !(Boolean) get(fight, "inputLocked"));
-    }
-
     /** A Random whose every randomRange(min, max) gives min + n. */
     static Random fixed(int n)
     {

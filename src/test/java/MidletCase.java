@@ -89,6 +89,12 @@ public abstract class MidletCase
         press(FIRE);
     }
 
+    /** Waits for the bell that ends the round's intro and lets the keys through. */
+    static void waitForTheBell(FightScreen fight) throws Exception
+    {
+        waitFor("the round's start", () -> !(Boolean) get(fight, "inputLocked"));
+    }
+
     static int screen() throws Exception
     {
         return Rocky.menu == null ? -1 : (Integer) get(Rocky.menu, "screen");
