@@ -3380,8 +3380,9 @@ public final class FightScreen extends Widget {
 
             case 513:
                 // 513 is a key press. It is remembered in pendingKey so that scrollBy() repeats it
-                // each tick as event 515 until the key is released (514).
-                this.pendingKey = keyCode;
+                // each tick as event 515 until the key is released (514). While down or staggered
+                // it is not, so that each fresh press counts below.
+                if (moveState < 35) this.pendingKey = keyCode;
                 // fall through
 
             case 515:

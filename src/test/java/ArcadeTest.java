@@ -75,7 +75,9 @@ public class ArcadeTest extends MidletCase
         waitForTheBell(fight);
         set(fight, "enemyKnockdowns", (byte) 1);
         call(fight, "setMove", 35, false);
-        waitFor("the next fight", () -> Rocky.engine != null && Rocky.engine != fight);
+        // the next fight is made before its reset, which locks the keys until its bell
+        waitFor("the next fight's reset", () -> Rocky.engine != null && Rocky.engine != fight
+                && (Boolean) get(Rocky.engine, "inputLocked"));
         assertEquals(1, Rocky.ammo);
 
         waitForTheBell(Rocky.engine);

@@ -216,6 +216,25 @@ public class FightTest extends MidletCase
     }
 
     @Test
+    public void freshPressesWhileStaggeredOrDownCountAndRepeatsDoNot() throws Exception
+    {
+        FightScreen fight = offline(0);
+        Rocky.world = 1;
+        set(fight, "moveState", 36);
+        set(fight, "rageCount", 1);
+        fight.handleEvent(513, 50, 0);
+        assertEquals(2, get(fight, "rageCount"));
+        fight.handleEvent(515, 50, 0);
+        assertEquals(2, get(fight, "rageCount"));
+        assertEquals(36, get(fight, "moveState"));
+
+        set(fight, "moveState", 35);
+        set(fight, "moveTimer", 5000);
+        fight.handleEvent(513, 50, 0);
+        assertEquals(4900, get(fight, "moveTimer"));
+    }
+
+    @Test
     public void theKnockoutChanceFollowsTheLeadAndTheRoundUpToItsCap() throws Exception
     {
         FightScreen fight = offline(0);
