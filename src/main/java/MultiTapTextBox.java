@@ -60,7 +60,7 @@ public final class MultiTapTextBox extends Widget
         this.maxLength = maxLength;
         if (0 >= this.maxLength)
         {
-            this.maxLength = this.width / font2.charAdvance('W') - 1;
+            this.maxLength = ow / font2.charAdvance('W') - 1;
         }
         if (1 == lineSlots && this.maxLength * font2.charAdvance('W') > this.width)
         {
@@ -198,6 +198,8 @@ public final class MultiTapTextBox extends Widget
                             }
                             tapIndex = 0;
                         }
+                        // a repeated tap replaces the pending character; a fresh one is inserted
+                        boolean replace = multiTapPending;
 
                         if (32 == (flags & 32) &&
                                 49 == menuIndex &&
@@ -235,7 +237,7 @@ public final class MultiTapTextBox extends Widget
 
                         lastKey = menuIndex;
                         lastKeyTime = nowTime;
-                        insertChar(keyTable[digit][tapIndex], noWrap);
+                        insertChar(keyTable[digit][tapIndex], noWrap, replace);
 
                         return 1;
                     default:
@@ -293,9 +295,9 @@ public final class MultiTapTextBox extends Widget
         }
     }
 
-    private void insertChar(char c, boolean noWrap)
+    private void insertChar(char c, boolean noWrap, boolean replace)
     {
-        if (caretPos >= maxLength)
+        if (caretPos >= maxLength || (!replace && text.length() >= maxLength))
         {
             GameCanvas.removeTask(this);
             multiTapPending = false;
@@ -317,7 +319,7 @@ public final class MultiTapTextBox extends Widget
         else
         {
             text = text.substring(0, (caretPos)) + c +
-                   text.substring(caretPos + 1);
+                   text.substring(replace ? caretPos + 1 : caretPos);
             if (noWrap)
             {
                 ++caretPos;
@@ -408,7 +410,7 @@ public final class MultiTapTextBox extends Widget
             toY = 'H';
         }
         caretWidth = font2.charAdvance((char)toY);
-        toY = font2.measureRange(text, startCharIdx, caretIdx);
+        toY = font2.measureRange(text, startCharIdx, caretPos);
         caretX = x + 2 + toY;
         caretY = y + (height - lineSlots * font2.cellHeight) / 2 + line *
                  font2.cellHeight;
@@ -447,7 +449,7 @@ public final class MultiTapTextBox extends Widget
         {
             if (caretPos > viewStart)
             {
-                j = font2.measureRange(text, viewStart, caretPos + 1);
+                j = font2.measureRange(text, viewStart, Math.min(caretPos + 1, text.length()));
                 while (j > width)
                 {
                     j -= font2.charAdvance(text.charAt(viewStart++));

@@ -875,6 +875,8 @@ public class Rocky extends MIDlet implements PlayerListener
 			if (pendingPlay)
 			{
 				pendingPlay = false;
+				// the parked request was already let through the 500 ms throttle once
+				lastPlayTime = 0L;
 				playSound(pendingSound, (pendingLoop == -1));
 			}
 		}

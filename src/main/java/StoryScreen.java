@@ -67,7 +67,8 @@ public final class StoryScreen extends Widget
 							state = 1;
 							stateTime = 0;
 							entryIndex = entryCount;
-							textBox.setText("");
+							if ( textBox != null )
+								textBox.setText("");
 							pageImage = null;
 							System.gc();
                                                         if (Rocky.effectsOn)
@@ -436,7 +437,8 @@ public final class StoryScreen extends Widget
 
 	private void showHint() {
 		//  clear the prompt txt widget, load the prompt txt
-		textBox.setText("");
+		if ( textBox != null )
+			textBox.setText("");
 		new Widget(this, 100, 2, 2, UiLayout.screenWidth - 4, UiLayout.screenHeight - 4, 4, 0xffffff, 0xff00ff, 
 			Rocky.strings.lookupString(599));
 	}

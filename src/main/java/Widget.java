@@ -834,7 +834,7 @@ public class Widget
 		DataInputStream resource2 = new DataInputStream(rResource2);
 		buf = new byte[sz];
 		try {
-			resource2.read(buf, 0, sz);
+			resource2.readFully(buf, 0, sz);
 			resource2.close();
 		}
 		catch (Exception e) {

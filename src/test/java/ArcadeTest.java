@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -120,5 +122,32 @@ public class ArcadeTest extends MidletCase
         Rocky.playerName = null;
         assertTrue(Rocky.instance.loadProfile());
         assertEquals("BT", Rocky.playerName);
+    }
+
+    /** Types a letter with that number key and commits it, as the box's timer does. */
+    static void type(MultiTapTextBox box, int key)
+    {
+        box.handleEvent(513, key, key);
+        box.scrollBy(0, 0);
+    }
+
+    @Test
+    public void aLetterTypedInsideTheNameIsInsertedAndAOneLineBoxScrollsToTheCaret() throws Exception
+    {
+        Widget holder = new Widget(null, 0, 0, 0, 240, 320, 0);
+        // with no maximum given, the box takes as many letters as its width holds
+        MultiTapTextBox box = new MultiTapTextBox(holder, 0, 0, 1, 160, 20, 0, 0, 0xffffff, 0);
+        type(box, 50);
+        type(box, 51);
+        box.handleEvent(513, Canvas.LEFT, 0);
+        type(box, 52);
+        assertEquals("AGD", box.getText());
+
+        MultiTapTextBox line = new MultiTapTextBox(holder, 0, 0, 1, 40, 20, 4, 0, 0xffffff, 10);
+        for (int i = 0; i < 4; i++)
+            type(line, 57);
+        assertEquals("WWWW", line.getText());
+        assertEquals(1, get(line, "viewStart"));
+        holder.dispose();
     }
 }

@@ -354,6 +354,17 @@ public class FightTest extends MidletCase
         assertEquals(5, story.state);
         story.scrollBy(40, 40);
         assertNull(Rocky.scene);
+
+        // skipped within its first second, before any entry is loaded, the last page still ends
+        // in the credits
+        story = new StoryScreen(27, holder);
+        GameCanvas.removeTask(story);
+        story.handleEvent(517, 0, 0);
+        for (int i = 0; i < 30 && story.state != 4; i++)
+            story.scrollBy(501, 40);
+        assertTrue(story.finished);
+        assertEquals(Rocky.strings.lookupString(599), ((Widget) story.children.lastElement()).text);
+        story.hide();
         holder.dispose();
     }
 }

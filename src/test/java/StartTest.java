@@ -54,6 +54,19 @@ public class StartTest extends MidletCase
     }
 
     @Test
+    public void c_aSoundAskedForWhileAnotherPlaysIsPlayedOnceThatOneCloses() throws Exception
+    {
+        byte[][] sounds = (byte[][]) get(Rocky.class, "resourceCache");
+        sounds[3] = null;
+        set(Rocky.class, "lastPlayTime", 0L);
+        set(Rocky.class, "playerActive", true);
+        Rocky.playSound(3, false);
+        assertNull(sounds[3]);
+        call(Rocky.class, "handlePlayerEvent", null, "closed");
+        assertNotNull(sounds[3]);
+    }
+
+    @Test
     public void d_theOperatorEntryOpensItsUrlAndShowsOnlyWhereTheJadGivesIt() throws Exception
     {
         final Vector shown = new Vector();
