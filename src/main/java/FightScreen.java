@@ -435,8 +435,9 @@ public final class FightScreen extends Widget {
     // ═════════════════════════════════════════════════════════════
 
     private static byte[][] loadAnim(String name, int expected) {
+        InputStream in = null;
         try {
-            InputStream in = name.getClass().getResourceAsStream(name);
+            in = name.getClass().getResourceAsStream(name);
             DataInputStream stream = new DataInputStream(in);
             byte version = stream.readByte();
             byte type = stream.readByte();
@@ -480,15 +481,18 @@ public final class FightScreen extends Widget {
                         anim[4 + j] = stream.readByte();
                         offset += anim[4 + j];
                     }
-                    // A single read() may return fewer bytes than requested; the count it returns
-                    // is not checked, so a short read leaves the tail of the frame data as zeros.
-                    stream.read(anim, 4 + parts + parts, frames * frameSize);
+                    stream.readFully(anim, 4 + parts + parts, frames * frameSize);
                 }
                 return anims;
             }
             return (byte[][]) null;
         } catch (Exception e) {
             return (byte[][]) null;
+        } finally {
+            try {
+                in.close();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -2494,7 +2498,7 @@ public final class FightScreen extends Widget {
         if (i == -2) {
             // idle enemy may dodge or block the incoming punch
             if (moveState != 6 && moveState != 0 && moveState != 7
-                    && moveState != 1 && moveState != 9 && moveState != 9) {
+                    && moveState != 1 && moveState != 9 && moveState != 10) {
                 if (moveState != 3 && moveState != 4) {
                     return;
                 }

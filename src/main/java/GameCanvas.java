@@ -267,7 +267,8 @@ public final class GameCanvas extends FullCanvas {
 
 
     private static void runTasks() {
-        if (0 == queueSize) {
+        // Nothing runs while the canvas is hidden and the timer frozen.
+        if (0 == queueSize || frozen) {
             return;
         }
         long now, timeDiff;

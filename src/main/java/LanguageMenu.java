@@ -79,11 +79,9 @@ public final class LanguageMenu extends FullCanvas {
         }
 
         // This stores the text after the last '[', or the whole title when it has no '['. A title
-        // ending in '[' stores an empty last line. The else branch runs only when lastIndex equals
-        // chars.length - 1. That covers an empty title, which leaves itemCount at 0 and draws no
-        // title lines. It also covers a '[' in the second-to-last position, which drops the final
-        // character and that line.
-        if (lastIndex != chars.length - 1) {
+        // ending in '[' stores an empty last line. The else branch runs only for an empty title,
+        // which leaves itemCount at 0 and draws no title lines.
+        if (0 != chars.length) {
             items[itemCount - 1] = defaultText.substring((lastIndex == -1) ? 0 : lastIndex, defaultText.length());
         } else {
             itemCount--;

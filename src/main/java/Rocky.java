@@ -417,7 +417,7 @@ public class Rocky extends MIDlet implements PlayerListener
 			imgBuffer = new byte[imgLen];
 			is = path.getClass().getResourceAsStream(path);
 			dis = new DataInputStream(is);
-			imgLen = dis.read(imgBuffer, 0, imgLen);
+			dis.readFully(imgBuffer, 0, imgLen);
 			dis.close();
 		} catch (IOException ignored)
 		{
@@ -759,6 +759,7 @@ public class Rocky extends MIDlet implements PlayerListener
 
 	public static boolean saveGame()
 	{
+		RecordStore rs = null;
 		try
 		{
 			ByteArrayOutputStream bos = new ByteArrayOutputStream(27);
@@ -777,7 +778,7 @@ public class Rocky extends MIDlet implements PlayerListener
 			dos.writeByte(difficulty);
 			dos.writeInt(timer);
 
-			RecordStore rs = RecordStore.openRecordStore("save", true);
+			rs = RecordStore.openRecordStore("save", true);
 			if (0 == rs.getNumRecords())
 			{
 				rs.addRecord(bos.toByteArray(), 0, bos.size());
@@ -790,6 +791,12 @@ public class Rocky extends MIDlet implements PlayerListener
 			return true;
 		} catch (Exception e)
 		{
+			try
+			{
+				rs.closeRecordStore();
+			} catch (Exception closed)
+			{
+			}
 			hasSave = false;
 			return false;
 		}

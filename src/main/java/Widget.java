@@ -178,7 +178,7 @@ public class Widget
  backgroundColor = bgColor;
  pressed = false;
  font = getFont(foregroundColor, (f & 0x800) == 0x800);
- selectedFont = getFont(foregroundColor, (f & 0x800) == 0x800);
+ selectedFont = getFont(hlColor, (f & 0x800) == 0x800);
  setup(aParent, oTag, o_x, o_y, w, h,
        f | 0x100);
  visible = true;
