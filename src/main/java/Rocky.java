@@ -18,103 +18,103 @@ import javax.microedition.rms.RecordStore;
 
 public class Rocky extends MIDlet implements PlayerListener
 {
-	public static GameCanvas gameCanvas; /* size=4 */
-	public static FightScreen engine; /* size=4 */
-	public static StoryScreen scene; /* size=4 */
+	public static GameCanvas gameCanvas;
+	public static FightScreen engine;
+	public static StoryScreen scene;
 
-	public static Rocky instance; /* size=4 */
-	public static Display display; /* size=4 */
-	public static Widget strings; /* size=4 */
-	public static GameScreen menu; /* size=4 */
+	public static Rocky instance;
+	public static Display display;
+	public static Widget strings;
+	public static GameScreen menu;
 
-	public static Random random; /* size=4 */
-	public static int menuIndex; /* size=4 */
-	public static String playerName; /* size=4 */
-	public static boolean paused; /* size=1 */
+	public static Random random;
+	public static int menuIndex;
+	public static String playerName;
+	public static boolean paused;
 
-	public static boolean audioOn; /* size=1 */
-	public static boolean effectsOn; /* size=1 */
-	public static boolean introSeen; /* size=1 */
-	public static boolean tutorialDone; /* size=1 */
-	public static boolean hintsOn; /* size=1 */
-	public static boolean hasSave; /* size=1 */
-	public static byte world; /* size=1 */
-	public static byte level; /* size=1 */
-	public static byte checkpoint; /* size=1 */
-	public static byte difficulty; /* size=1 */
-	public static byte lastAction; /* size=1 */
-	public static byte outcome; /* size=1 */
-	public static byte storyIndex; /* size=1 */
-	private static byte[][] resourceCache; /* size=4 */
-	private static String[] resourceNames; /* size=4 */
-	private static String[] mimeTypes; /* size=4 */
-	private static Player player; /* size=4 */
-	private static boolean pendingPlay; /* size=1 */
-	private static boolean playerActive; /* size=1 */
-	private static boolean stopRequested; /* size=1 */
-	private static boolean looping; /* size=1 */
-	private static int pendingSound; /* size=4 */
-	private static int pendingLoop = 1; /* size=4 */
-	private static long now; /* size=8 */
-	private static long lastPlayTime; /* size=8 */
-	private static byte[] packData; /* size=4 */
-	private static int entryCount; /* size=4 */
+	public static boolean audioOn;
+	public static boolean effectsOn;
+	public static boolean introSeen;
+	public static boolean tutorialDone;
+	public static boolean hintsOn;
+	public static boolean hasSave;
+	public static byte world;
+	public static byte level;
+	public static byte checkpoint;
+	public static byte difficulty;
+	public static byte lastAction;
+	public static byte outcome;
+	public static byte storyIndex;
+	private static byte[][] resourceCache;
+	private static String[] resourceNames;
+	private static String[] mimeTypes;
+	private static Player player;
+	private static boolean pendingPlay;
+	private static boolean playerActive;
+	private static boolean stopRequested;
+	private static boolean looping;
+	private static int pendingSound;
+	private static int pendingLoop = 1;
+	private static long now;
+	private static long lastPlayTime;
+	private static byte[] packData;
+	private static int entryCount;
 
-	private static String[] entryNames; /* size=4 */
-	private static int[] entryOffsets; /* size=4 */
-	private static int[] entryLengths; /* size=4 */
-	private static int[] crcTable = new int[256]; /* size=4 */
-	private static boolean crcReady; /* size=1 */
+	private static String[] entryNames;
+	private static int[] entryOffsets;
+	private static int[] entryLengths;
+	private static int[] crcTable = new int[256];
+	private static boolean crcReady;
 
 	private static byte[] smallFontWidths = { 2, 6, 10, 8, 9, 8, 3, 7, 7, 3, 3, 4, 5, 2, 4, 5, 3, 5, 5, 7, 6, 6, 6, 6, 6, 2, 3, 6, 6, 6, 5, 11, 10, 5, 7, 7, 5, 5, 7, 7, 2, 5, 7, 5, 10, 7, 7, 7, 8, 7, 6, 7, 7, 10, 12, 9, 6, 5, 5, 5, 4, 5, 5, 5, 5, 5, 2, 3, 5, 2, 7, 5, 5, 5, 5, 5, 4, 4, 7, 7, 7, 7, 7, 6, 10, 7, 3, 7, 10, 5, 5, 7, 5, 5, 5, 5, 5, 5, 3, 5, 5, 7, 4, 5, 5, 3, 3, 7, 5, 7, 7, 10, 2, 5, 4, 4, 5, 7, 10, 7, 7, 5, 5, 7, 7, };
 
 	private static byte[] largeFontWidths = { 5, 10, 13, 10, 13, 0, 6, 12, 8, 6, 6, 8, 9, 5, 8, 12, 8, 10, 10, 10, 10, 10, 10, 10, 10, 5, 6, 10, 10, 10, 10, 16, 13, 10, 10, 12, 10, 9, 12, 10, 5, 9, 12, 10, 13, 10, 12, 12, 12, 10, 10, 11, 10, 13, 16, 13, 13, 9, 10, 10, 9, 10, 10, 7, 10, 10, 5, 6, 9, 5, 13, 10, 10, 10, 10, 8, 9, 7, 11, 10, 13, 9, 9, 9, 10, 10, 5, 10, 0, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 7, 0, 0, 10, 10, 0, 0, 0, 0, 0, 10, 0, };
 
-	public static int energy; /* size=4 */
-	public static int coins; /* size=4 */
-	public static int ammo; /* size=4 */
-	public static int[] bestScores = new int[3]; /* size=4 */
+	public static int energy;
+	public static int coins;
+	public static int ammo;
+	public static int[] bestScores = new int[3];
 
-	public static int distance; /* size=4 */
-	public static int bonus; /* size=4 */
-	public static int timer; /* size=4 */
-	public static int[] bestTimes = new int[3]; /* size=4 */
+	public static int distance;
+	public static int bonus;
+	public static int timer;
+	public static int[] bestTimes = new int[3];
 
-	public static int[] bestLevels = new int[3]; /* size=4 */
+	public static int[] bestLevels = new int[3];
 
-	public static int ticks; /* size=4 */
-	public static int lastTick; /* size=4 */
-	public static int[] bestHits = new int[3]; /* size=4 */
+	public static int ticks;
+	public static int lastTick;
+	public static int[] bestHits = new int[3];
 
-	public static int stage; /* size=4 */
-	public static int speed; /* size=4 */
-	public static byte gearM; /* size=1 */
-	public static byte gearK; /* size=1 */
-	public static byte lifeLeft; /* size=1 */
-	public static byte maxLife; /* size=1 */
-	public static byte startLife; /* size=1 */
-	public static byte hitCount; /* size=1 */
-	public static byte missCount; /* size=1 */
-	public static byte comboCount; /* size=1 */
-	public static byte roundIndex; /* size=1 */
-	public static byte opponentIndex; /* size=1 */
-	public static int timeLeft; /* size=4 */
-	public static int arcadeStrength; /* size=4 */
-	public static int arcadeHealth; /* size=4 */
-	public static int arcadeSpeed; /* size=4 */
+	public static int stage;
+	public static int speed;
+	public static byte gearM;
+	public static byte gearK;
+	public static byte lifeLeft;
+	public static byte maxLife;
+	public static byte startLife;
+	public static byte hitCount;
+	public static byte missCount;
+	public static byte comboCount;
+	public static byte roundIndex;
+	public static byte opponentIndex;
+	public static int timeLeft;
+	public static int arcadeStrength;
+	public static int arcadeHealth;
+	public static int arcadeSpeed;
 	// caps on the three trained stats
 	public static final byte maxFightStyle = 100;
 	public static final byte maxHitCount = 100;
 	public static final byte maxMissCount = 100;
 
-	public static String statusText; /* size=4 */
-	public static String lastMessage; /* size=4 */
-	public static int lastKey; /* size=4 */
+	public static String statusText;
+	public static String lastMessage;
+	public static int lastKey;
 
 	private static final String[] soundFiles = {
-			"/intro.mid" /* size=4 */, "/bell.amr" /* size=4 */,
-			"/block.amr" /* size=4 */, "/jab.amr" /* size=4 */,
-			"/body.amr" /* size=4 */, "/ko.amr" /* size=4 */
+			"/intro.mid", "/bell.amr",
+			"/block.amr", "/jab.amr",
+			"/body.amr", "/ko.amr"
 	};
 
 	private static final String[] soundMimeTypes = { "audio/midi",
