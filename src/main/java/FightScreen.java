@@ -16,7 +16,7 @@ public final class FightScreen extends Widget {
     };
 
     // opponent part files: {bodyPng, bodyAct, armPng, armAct, legPng, legAct, headPng, headAct, gearPng, gearAct}
-    private static final String[][] partFilesA = {
+    private static final String[][] enemyFiles = {
         {"R_BODY.png", "a_body.act", "R_ARM.png", "a_arm.act", "R_LEG.png", "usa_leg.act", "A_HEAD.png", "", "", ""},
         {"C_BODY.png", "c_bbody.act", "C_ARM.png", "c_barm.act", "C_LEG.png", "c_bleg.act", "C_HEAD.png", "", "", ""},
         {"C_BODY.png", "i_bbody.act", "C_ARM.png", "i_barm.act", "C_LEG.png", "i_bleg.act", "I_HEAD.png", "", "", ""},
@@ -26,8 +26,8 @@ public final class FightScreen extends Widget {
         {"R_BODY.png", "r_body.act", "R_ARM.png", "r_arm.act", "R_LEG.png", "r_leg.act", "R_HEAD.png", "", "", ""}
     };
 
-    // player part files, same layout as partFilesA
-    private static final String[][] partFilesB = {
+    // player part files, same layout as enemyFiles
+    private static final String[][] playerFiles = {
         {"R_BODY.png", "r_body.act", "R_ARM.png", "r_arm.act", "R_LEG.png", "r_leg.act", "R_HEAD.png", "", "", ""},
         {"R_BODY.png", "r_body.act", "R_ARM.png", "r_arm.act", "R_LEG.png", "usa_leg.act", "R_HEAD.png", "", "", ""},
         {"R_BODY.png", "r_body.act", "R_ARM.png", "r_arm.act", "R_LEG.png", "usa_leg.act", "R_HEAD.png", "", "", ""},
@@ -45,7 +45,7 @@ public final class FightScreen extends Widget {
     private static final int[] attackXOffsets = {2, 2, 2, 2, 2, 2, 2, 2, -2, -2, 2, 2};
     private static final int[] hitXOffsets = {2, -2, -2, 2, 2, 2, 2};
 
-    private static final byte[][] frameMapA = {
+    private static final byte[][] ringTiles = {
         {0, 0, 1, 2, 3, 4, 0, 0, 0, 0, 5, 6, 7, 8, 9, 10, 11, 0, 0, 0, 0, 12, 13, 14, 15, 0, 0},
         {0, 0, 16, 17, 18, 19, 0, 0, 0, 0, 20, 21, 22, 23, 24, 25, 26, 0, 0, 0, 0, 27, 28, 29, 30, 0, 0},
         {0, 0, 31, 32, 33, 34, 0, 0, 0, 0, 35, 36, 37, 38, 39, 40, 41, 0, 0, 0, 0, 42, 43, 44, 45, 0, 0},
@@ -56,7 +56,7 @@ public final class FightScreen extends Widget {
         {80, 81, 82, 83, 84, 85, 86, 87, 88, 85, 86, 87, 88, 85, 86, 87, 88, 85, 86, 87, 88, 85, 89, 90, 91, 92, 93}
     };
 
-    private static final byte[][] frameMapB = {
+    private static final byte[][] gymTiles = {
         {0, 1, 2, 3, 4, 5, 6, 5, 5, 7, 8, 0, 0, 0, 0, 0, 9, 10, 0, 0, 6, 0, 11, 12, 13, 14, 0},
         {15, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 15, 15, 15, 15, 15, 25, 26, 22, 27, 20, 28, 29, 30, 15, 15, 15},
         {31, 32, 33, 32, 34, 35, 36, 37, 38, 31, 32, 32, 32, 32, 31, 32, 32, 32, 34, 35, 36, 37, 38, 31, 32, 32, 32},
@@ -125,13 +125,13 @@ public final class FightScreen extends Widget {
         24,26,25
     };
     // per-part [x,y,w,h] source rects and [x,y] pivots in the sprite sheets
-    private static final int[][] headRectsA = {
+    private static final int[][] rBodyRects = {
         {3,30,36,51},{261,92,46,53},{218,92,43,53},{228,44,49,48},{86,40,46,50},
         {127,93,52,51},{277,44,41,48},{318,44,42,46},{163,0,37,43},{248,0,36,44},
         {284,0,44,44},{81,90,46,51},{132,43,44,50},{36,87,45,51},{307,92,51,53},
         {176,43,52,49},{53,0,50,37},{200,0,48,43},{1,0,52,30},{0,81,36,51},
         {179,92,39,53},{39,37,47,50},{0,0,1,1},{103,0,60,40}};
-    private static final int[][] headOffsetsA = {
+    private static final int[][] rBodyOffsets = {
         {25,50,-20,-2,2,-46,-14,-41,2,-46},{19,52,-13,-2,11,-48,-10,-41,11,-48},
         {25,52,-19,-2,6,-46,-12,-42,6,-46},{30,47,-9,-1,-19,-43,-29,-38,-19,-43},
         {21,49,-18,-2,7,-45,-6,-42,7,-45},{19,50,-12,-2,7,-50,32,-40,7,-50},
@@ -144,38 +144,38 @@ public final class FightScreen extends Widget {
         {21,29,-21,-7,19,-25,-1,-18,19,-25},{27,50,-19,-3,-5,-47,-19,-46,-5,-47},
         {19,52,-7,-3,1,-47,16,-43,1,-47},{16,49,-11,-3,-4,-48,20,-44,-4,-48},
         {0,0,0,0,0,0,0,0,0,0},{10,38,-1,0,38,-21,23,-13,38,-21}};
-    private static final int[][] armRectsA = {
+    private static final int[][] rHeadRects = {
         {34,86,29,34},{31,120,31,36},{30,0,32,19},{9,19,32,32},{62,0,35,24},
         {73,24,31,25},{33,53,34,33},{67,53,34,33},{63,86,41,33},{62,120,32,37},
         {0,120,31,35},{0,0,30,16},{41,24,32,29},{3,86,31,34},{0,51,33,32}};
-    private static final int[][] armRectsB = {
+    private static final int[][] rHeadOffsets = {
         {8,25},{6,28},{8,16},{10,24},{31,21},{16,23},{25,25},
         {8,25},{5,18},{17,32},{21,28},{11,13},{3,9},{11,25},{9,24}};
-    private static final int[][] headRectsB = {
+    private static final int[][] rLegRects = {
         {181,17,32,18},{8,16,38,18},{83,17,34,18},{73,35,39,19},{176,0,38,17},
         {0,34,38,18},{108,0,32,17},{77,0,31,17},{46,17,37,18},{117,17,32,18},
         {140,0,36,17},{150,35,40,20},{38,0,39,16},{213,17,39,17},{112,35,38,20},
         {1,0,37,13},{149,17,32,18},{38,35,35,19},{214,0,38,17},{0,0,1,1},{190,35,45,20}};
-    private static final int[][] headOffsetsB = {
+    private static final int[][] rLegOffsets = {
         {3,1},{7,1},{4,1},{10,3},{9,0},{10,1},{3,1},{5,1},{5,0},{0,0},
         {6,1},{9,7},{2,8},{2,0},{4,1},{20,4},{3,0},{1,3},{7,0},{0,0},{12,7}};
-    private static final int[][] legRectsA = {
+    private static final int[][] rArmRects = {
         {527,38,61,45},{274,35,121,47},{797,41,82,43},{713,40,84,43},{557,0,68,38},
         {478,0,79,37},{297,0,90,35},{218,0,79,32},{76,0,50,31},{387,0,91,35},
         {830,0,46,41},{395,35,67,47},{1,0,75,28},{879,41,61,43},{54,31,54,55},
         {177,32,97,49},{625,0,102,39},{462,37,65,45},{727,0,103,40},{126,0,92,31},
         {108,31,69,51},{876,0,61,41},{643,39,70,44},{0,0,1,1},{588,39,55,45}};
-    private static final int[][] legOffsetsA = {
+    private static final int[][] rArmOffsets = {
         {13,8},{19,20},{20,11},{26,12},{31,8},{11,23},{33,14},{31,6},{27,8},{29,12},
         {7,16},{18,28},{28,10},{19,4},{7,12},{40,10},{29,16},{11,10},{40,13},{30,11},
         {12,3},{46,14},{47,16},{0,0},{21,19}};
-    private static final int[][] clubRectsA = {
+    private static final int[][] cBodyRects = {
         {104,45,42,60},{96,105,50,60},{47,105,49,60},{196,108,53,60},{358,0,53,54},
         {349,54,63,55},{13,36,46,60},{146,107,50,60},{194,49,45,58},{307,0,51,54},
         {301,54,48,56},{59,45,45,60},{146,45,48,59},{0,96,47,60},{239,51,62,57},
         {199,0,53,49},{71,0,60,45},{252,0,55,51},{1,0,70,36},{293,110,45,61},
         {249,108,44,61},{338,110,52,61},{0,0,1,1},{131,0,68,45}};
-    private static final int[][] clubOffsetsA = {
+    private static final int[][] cBodyOffsets = {
         {27,59,-25,-1,2,-54,0,-44,0,0},{21,59,-21,-1,10,-52,3,-48,0,0},
         {27,59,-25,-1,5,-53,2,-46,0,0},{28,59,-8,0,-16,-50,15,-52,0,0},
         {25,53,-22,0,11,-46,-7,-33,0,0},{16,54,-16,-4,13,-54,37,-45,0,0},
@@ -188,77 +188,77 @@ public final class FightScreen extends Widget {
         {10,34,-9,-8,33,-24,19,-20,0,0},{29,60,-20,0,-3,-56,-14,-51,0,0},
         {20,60,-6,0,-6,-46,12,-49,0,0},{20,60,-13,0,-1,-60,25,-54,0,0},
         {0,0,-1,0,0,0,0,0,0,0},{4,43,2,0,56,-29,34,-17,0,0}};
-    private static final int[][] clubRectsB = {
+    private static final int[][] cHeadRects = {
         {187,0,29,37},{116,32,28,39},{57,0,33,25},{0,0,1,1},{1,0,27,24},
         {90,0,30,26},{58,25,29,40},{0,24,29,41},{175,37,41,37},{87,26,29,39},
         {144,37,31,38},{28,0,29,24},{120,0,40,32},{160,0,27,37},{29,25,29,40}};
-    private static final int[][] clubOffsetsB = {
+    private static final int[][] cHeadOffsets = {
         {4,26},{3,32},{9,23},{0,0},{10,20},{21,23},{23,25},{6,26},{7,19},{18,35},
         {15,37},{10,21},{7,3},{6,27},{1,28}};
-    private static final int[][] clubRectsC = {
+    private static final int[][] cLegRects = {
         {3,18,37,21},{45,38,47,21},{260,0,44,19},{223,19,47,19},{126,19,49,19},
         {134,38,48,22},{87,18,39,20},{39,0,39,18},{270,19,46,19},{1,0,38,17},
         {174,0,42,19},{182,38,46,23},{92,38,42,22},{40,18,47,20},{175,19,48,19},
         {78,0,57,18},{135,0,39,19},{0,39,45,21},{216,0,44,19},{0,0,1,1},{228,38,62,25}};
-    private static final int[][] clubOffsetsC = {
+    private static final int[][] cLegOffsets = {
         {3,2},{8,2},{7,0},{8,1},{13,1},{11,0},{3,0},{4,0},{9,1},{3,2},
         {12,1},{2,4},{1,8},{3,1},{4,1},{27,5},{6,1},{5,3},{9,1},{0,0},{14,6}};
-    private static final int[][] clubRectsD = {
+    private static final int[][] cArmRects = {
         {838,47,51,52},{873,0,137,47},{228,41,86,57},{314,41,96,56},{173,0,67,41},
         {345,0,156,41},{648,0,106,46},{501,0,98,42},{714,46,59,53},{754,0,119,46},
         {963,47,53,48},{55,38,72,63},{1,0,78,32},{584,46,73,56},{599,0,49,44},
         {2,32,53,64},{127,41,101,59},{889,47,74,48},{240,0,105,41},{79,0,94,38},
         {498,42,86,56},{773,46,65,52},{410,41,88,56},{0,0,1,1},{657,46,57,54}};
-    private static final int[][] clubRectsE = {
+    private static final int[][] cArmOffsets = {
         {14,10},{36,13},{29,15},{70,10},{28,20},{62,18},{41,14},{33,14},{29,13},
         {47,20},{11,15},{21,30},{32,13},{23,12},{9,10},{9,9},{35,24},{14,13},
         {24,13},{32,13},{25,8},{43,15},{65,20},{0,0},{22,18}};
-    private static final int[][] gearRectsA = {
+    private static final int[][] gearRects = {
         {0,258,31,27},{0,57,27,21},{7,10,25,13},{0,204,31,27},{0,23,27,15},
         {2,38,30,19},{1,231,31,27},{0,312,31,27},{6,78,26,24},{0,102,29,25},
         {5,178,27,26},{0,0,21,10},{0,152,21,26},{1,285,31,27},{2,127,30,25}};
-    private static final int[][] gearRectsB = {
+    private static final int[][] gearOffsets = {
         {10,19},{5,18},{7,10},{11,19},{24,13},{16,16},{22,20},{10,19},{1,14},
         {19,24},{22,22},{9,7},{1,9},{10,18},{9,17}};
-    private static final int[][] headRectsC = {
+    private static final int[][] aHeadRects = {
         {0,49,26,31},{77,26,25,30},{24,0,26,18},{26,54,27,31},{50,0,25,23},
         {75,0,25,24},{50,24,27,30},{80,56,27,32},{102,26,34,29},{107,55,24,33},
         {26,18,24,31},{0,0,24,16},{100,0,32,26},{0,18,26,31},{53,56,27,31}};
-    private static final int[][] armRectsC = {
+    private static final int[][] aHeadOffsets = {
         {7,22},{3,23},{6,15},{9,23},{22,20},{12,22},{19,23},{8,24},{5,15},
         {15,28},{20,24},{10,13},{3,9},{6,22},{7,23}};
-    private static final int[][] clubHeadRects = {
+    private static final int[][] iHeadRects = {
         {97,27,27,35},{0,59,27,37},{99,0,33,27},{0,0,1,1},{31,0,29,24},
         {60,0,39,26},{118,62,35,41},{27,61,32,38},{57,26,40,35},{1,23,30,36},
         {59,61,26,39},{1,0,30,23},{124,27,36,33},{31,24,26,36},{85,62,33,41}};
-    private static final int[][] clubHeadOffsets = {
+    private static final int[][] iHeadOffsets = {
         {7,32},{3,30},{7,25},{0,0},{17,20},{31,23},{34,30},{5,31},{4,21},{17,33},
         {13,38},{12,21},{5,6},{6,31},{0,33}};
-    private static final int[][] legRectsC = {
+    private static final int[][] mdHeadRects = {
         {186,31,26,32},{159,31,27,32},{53,0,32,22},{1,0,25,21},{1,0,25,21},
         {85,0,29,24},{101,30,29,34},{72,24,29,34},{33,22,39,34},{130,31,29,33},
         {2,21,31,35},{26,0,27,21},{114,0,37,30},{151,0,27,31},{178,0,28,31}};
-    private static final int[][] legRectsD = {
+    private static final int[][] mdHeadOffsets = {
         {3,25},{3,28},{8,20},{8,18},{8,18},{21,21},{23,22},{5,22},{6,18},
         {20,30},{15,34},{9,18},{7,3},{6,25},{1,23}};
     // spark sprite rects and centres
-    private static final int[][] armRectsD = {
+    private static final int[][] flashRects = {
         {7,13,21,21},{5,0,7,7},{12,0,13,13},{0,0,5,5}};
-    private static final int[][] armOffsets = {
+    private static final int[][] flashOffsets = {
         {10,10},{3,3},{6,6},{2,2}};
     private static final int[][] sparkIndex = {{1,0,2,3,-1}};
-    private static final int[][] shadowRects = {
+    private static final int[][] sweatRects = {
         {24,0,25,16},{0,0,9,8},{9,0,15,12},{42,18,30,23},{8,16,34,30},{49,0,22,18}};
-    private static final int[][] shadowOffsets = {
+    private static final int[][] sweatOffsets = {
         {24,10},{8,6},{14,6},{29,12},{33,16},{18,10}};
-    private static final int[][] hitFrameMap = {{1,0,-1},{2,3,-1},{5,4,-1}};
+    private static final int[][] sweatFrames = {{1,0,-1},{2,3,-1},{5,4,-1}};
     private static final int[][] timerDigitRects = {
         {0,11,6,11},{3,0,5,11},{0,44,6,11},{6,44,6,11},{6,22,6,11},
         {8,0,6,11},{0,22,6,11},{6,11,6,11},{6,33,6,11},{0,33,6,11},
         {0,0,3,9},{0,55,15,9}};
-    private static final int[][] thunderRects = {
+    private static final int[][] bellRects = {
         {0,0,21,21},{21,0,31,21},{52,0,44,21},{96,0,51,21}};
-    private static final int[][] popupMap = {{0,-1},{1,2,3,-1}};
+    private static final int[][] bellFrames = {{0,-1},{1,2,3,-1}};
     private static final int[][] bannerRects = {
         {10,-1},{11,-1},{12,-1},{13,-1},{14,-1},{15,-1},{16,-1},{17,-1},{18,-1},
         {9,-1},{1,-1},{2,-1},{4,-1},{5,-1},{6,-1},{3,-1},{0,-1},{7,-1},{8,-1}};
@@ -305,20 +305,20 @@ public final class FightScreen extends Widget {
     private Image subBarImage;
     private Image clockImage;
     private Image nameImage;
-    private Image sparkImage;
-    private Image[] partImagesA = new Image[5];
-    private Image[] partImagesB = new Image[5];
-    private int[][][] partRectsA = new int[5][][];
-    private int[][][] partRectsB = new int[5][][];
-    private int[][] partOffsetsA;
-    private int[][][] partRectsC = new int[5][][];
-    private int[][][] partRectsD = new int[5][][];
-    private int[][] partOffsetsB;
-    private byte[][] animA;  // player animation set
-    private byte[][] animC;  // current frame scratch (player)
-    private byte[][] animB;  // enemy animation set
-    private byte[][] animD;  // current frame scratch (enemy)
-    private BitmapFont font3;
+    private Image lampImage;
+    private Image[] playerImages = new Image[5];
+    private Image[] enemyImages = new Image[5];
+    private int[][][] playerRects = new int[5][][];
+    private int[][][] playerPivots = new int[5][][];
+    private int[][] playerBodyOffsets;
+    private int[][][] enemyRects = new int[5][][];
+    private int[][][] enemyPivots = new int[5][][];
+    private int[][] enemyBodyOffsets;
+    private byte[][] playerAnims;
+    private byte[][] playerFrame;
+    private byte[][] enemyAnims;
+    private byte[][] enemyFrame;
+    private BitmapFont promptFont;
     private Image sweatImage;
 
     // ── input / balance state ──
@@ -448,7 +448,7 @@ public final class FightScreen extends Widget {
             if (version <= 16 && type == 1 && count == expected) {
                 byte[][] anims = new byte[count][];
                 if (null == anims) {
-                    return (byte[][]) null;
+                    return null;
                 }
                 for (int i = 0; i < count; i++) {
                     anims[i] = null;
@@ -464,7 +464,7 @@ public final class FightScreen extends Widget {
                     // frameSize 8 gives 4 + 5 + 5 + 24 = 38 bytes.
                     anims[i] = new byte[4 + parts + parts + frames * frameSize];
                     if (null == anims[i]) {
-                        return (byte[][]) null;
+                        return null;
                     }
                     byte[] anim = anims[i];
                     anim[0] = frames;
@@ -485,9 +485,9 @@ public final class FightScreen extends Widget {
                 }
                 return anims;
             }
-            return (byte[][]) null;
+            return null;
         } catch (Exception e) {
-            return (byte[][]) null;
+            return null;
         } finally {
             try {
                 in.close();
@@ -529,14 +529,14 @@ public final class FightScreen extends Widget {
     /**
      * Returns header byte 3, the layer count. Callers use it as the upper bound of the layer loop.
      */
-    private static int frameLength(byte[][] anim, int index) {
+    private static int layerCount(byte[][] anim, int index) {
         return anim[index][3];
     }
 
     /**
      * Returns header byte 1, the part count. Callers use it as the number of parts to draw.
      */
-    private static int frameCount(byte[][] anim, int index) {
+    private static int partCount(byte[][] anim, int index) {
         return anim[index][1];
     }
 
@@ -923,90 +923,90 @@ public final class FightScreen extends Widget {
         }
         if (maxHitPause < 0) maxHitPause = 0;
 
-        animC = new byte[30][5];
+        playerFrame = new byte[30][5];
         if (!inArcade) {
-            animA = loadAnim("/rocky.anm", 30);
-            // Slot 0 is the body: partRectsA holds its source rects and partOffsetsA holds its
-            // anchor and per-part attachment points. Slots 1–4 pair a rect table in partRectsA
-            // with a pivot table in partRectsB.
-            partRectsA[0] = headRectsA;
-            partOffsetsA = headOffsetsA;
-            partRectsA[1] = headRectsB;
-            partRectsB[1] = headOffsetsB;
+            playerAnims = loadAnim("/rocky.anm", 30);
+            // Slot 0 is the body: playerRects holds its source rects and playerBodyOffsets holds its
+            // anchor and per-part attachment points. Slots 1–4 pair a rect table in playerRects
+            // with a pivot table in playerPivots.
+            playerRects[0] = rBodyRects;
+            playerBodyOffsets = rBodyOffsets;
+            playerRects[1] = rLegRects;
+            playerPivots[1] = rLegOffsets;
             if (Rocky.world == 9 && !inTraining) {
-                partRectsA[2] = headRectsC;
+                playerRects[2] = aHeadRects;
                 System.out.println(new StringBuffer().append("HeadIF ").append(2).toString());
-                partRectsB[2] = armRectsC;
+                playerPivots[2] = aHeadOffsets;
             } else {
-                partRectsA[2] = armRectsA;
+                playerRects[2] = rHeadRects;
                 System.out.println(new StringBuffer().append("HeadELSE ").append(2).toString());
-                partRectsB[2] = armRectsB;
+                playerPivots[2] = rHeadOffsets;
             }
-            partRectsA[3] = legRectsA;
+            playerRects[3] = rArmRects;
             System.out.println(new StringBuffer().append("ARMRects ").append(3).toString());
-            partRectsB[3] = legOffsetsA;
+            playerPivots[3] = rArmOffsets;
         } else {
             switch (artIndex) {
                 case 7:
-                    animA = loadAnim("/rocky.anm", 30);
-                    partRectsA[0] = headRectsA;
-                    partOffsetsA = headOffsetsA;
-                    partRectsA[1] = headRectsB;
-                    partRectsB[1] = headOffsetsB;
-                    partRectsA[2] = headRectsC;
-                    partRectsB[2] = armRectsC;
-                    partRectsA[3] = legRectsA;
-                    partRectsB[3] = legOffsetsA;
+                    playerAnims = loadAnim("/rocky.anm", 30);
+                    playerRects[0] = rBodyRects;
+                    playerBodyOffsets = rBodyOffsets;
+                    playerRects[1] = rLegRects;
+                    playerPivots[1] = rLegOffsets;
+                    playerRects[2] = aHeadRects;
+                    playerPivots[2] = aHeadOffsets;
+                    playerRects[3] = rArmRects;
+                    playerPivots[3] = rArmOffsets;
                     break;
                 case 8:
-                    animA = loadAnim("/club.anm", 30);
-                    partRectsA[0] = clubRectsA;
-                    partOffsetsA = clubOffsetsA;
-                    partRectsA[1] = clubRectsC;
-                    partRectsB[1] = clubOffsetsC;
-                    partRectsA[2] = clubRectsB;
-                    partRectsB[2] = clubOffsetsB;
-                    partRectsA[3] = clubRectsD;
-                    partRectsB[3] = clubRectsE;
+                    playerAnims = loadAnim("/club.anm", 30);
+                    playerRects[0] = cBodyRects;
+                    playerBodyOffsets = cBodyOffsets;
+                    playerRects[1] = cLegRects;
+                    playerPivots[1] = cLegOffsets;
+                    playerRects[2] = cHeadRects;
+                    playerPivots[2] = cHeadOffsets;
+                    playerRects[3] = cArmRects;
+                    playerPivots[3] = cArmOffsets;
                     break;
                 case 9:
-                    animA = loadAnim("/club.anm", 30);
-                    partRectsA[0] = clubRectsA;
-                    partOffsetsA = clubOffsetsA;
-                    partRectsA[1] = clubRectsC;
-                    partRectsB[1] = clubOffsetsC;
-                    partRectsA[2] = clubHeadRects;
-                    partRectsB[2] = clubHeadOffsets;
-                    partRectsA[3] = clubRectsD;
-                    partRectsB[3] = clubRectsE;
+                    playerAnims = loadAnim("/club.anm", 30);
+                    playerRects[0] = cBodyRects;
+                    playerBodyOffsets = cBodyOffsets;
+                    playerRects[1] = cLegRects;
+                    playerPivots[1] = cLegOffsets;
+                    playerRects[2] = iHeadRects;
+                    playerPivots[2] = iHeadOffsets;
+                    playerRects[3] = cArmRects;
+                    playerPivots[3] = cArmOffsets;
                     break;
                 case 10:
-                    animA = loadAnim("/rocky.anm", 30);
-                    partRectsA[0] = headRectsA;
-                    partOffsetsA = headOffsetsA;
-                    partRectsA[1] = headRectsB;
-                    partRectsB[1] = headOffsetsB;
-                    partRectsA[2] = legRectsC;
-                    partRectsB[2] = legRectsD;
-                    partRectsA[3] = legRectsA;
-                    partRectsB[3] = legOffsetsA;
+                    playerAnims = loadAnim("/rocky.anm", 30);
+                    playerRects[0] = rBodyRects;
+                    playerBodyOffsets = rBodyOffsets;
+                    playerRects[1] = rLegRects;
+                    playerPivots[1] = rLegOffsets;
+                    playerRects[2] = mdHeadRects;
+                    playerPivots[2] = mdHeadOffsets;
+                    playerRects[3] = rArmRects;
+                    playerPivots[3] = rArmOffsets;
                     break;
                 case 6:
                 default:
-                    animA = loadAnim("/rocky.anm", 30);
-                    partRectsA[0] = headRectsA;
-                    partOffsetsA = headOffsetsA;
-                    partRectsA[1] = headRectsB;
-                    partRectsB[1] = headOffsetsB;
-                    partRectsA[2] = armRectsA;
-                    partRectsB[2] = armRectsB;
-                    partRectsA[3] = legRectsA;
-                    partRectsB[3] = legOffsetsA;
+                    playerAnims = loadAnim("/rocky.anm", 30);
+                    playerRects[0] = rBodyRects;
+                    playerBodyOffsets = rBodyOffsets;
+                    playerRects[1] = rLegRects;
+                    playerPivots[1] = rLegOffsets;
+                    playerRects[2] = rHeadRects;
+                    playerPivots[2] = rHeadOffsets;
+                    playerRects[3] = rArmRects;
+                    playerPivots[3] = rArmOffsets;
                     break;
             }
         }
-        partRectsA[4] = gearRectsA;
-        partRectsB[4] = gearRectsB;
+        playerRects[4] = gearRects;
+        playerPivots[4] = gearOffsets;
 
         for (int i = 0; i < 3; i++) cooldowns[i] = 0;
         setMove(24, true);
@@ -1038,70 +1038,70 @@ public final class FightScreen extends Widget {
         enemyLightDamage = 3 + power / 20;
         enemyHeavyDamage = 6 + power / 10;
         enemyMidDamage = 4 + power / 20;
-        animD = new byte[30][5];
+        enemyFrame = new byte[30][5];
         // The sprite set is chosen by styleIndex, but stats and timings use the style argument. In
         // arcade the two can differ.
         switch (styleIndex) {
             case 0:
             case 5:
-                animB = loadAnim("/rocky.anm", 30);
-                partRectsC[0] = headRectsA;
-                partOffsetsB = headOffsetsA;
-                partRectsC[1] = headRectsB;
-                partRectsD[1] = headOffsetsB;
-                partRectsC[2] = headRectsC;
-                partRectsD[2] = armRectsC;
-                partRectsC[3] = legRectsA;
-                partRectsD[3] = legOffsetsA;
+                enemyAnims = loadAnim("/rocky.anm", 30);
+                enemyRects[0] = rBodyRects;
+                enemyBodyOffsets = rBodyOffsets;
+                enemyRects[1] = rLegRects;
+                enemyPivots[1] = rLegOffsets;
+                enemyRects[2] = aHeadRects;
+                enemyPivots[2] = aHeadOffsets;
+                enemyRects[3] = rArmRects;
+                enemyPivots[3] = rArmOffsets;
                 break;
             case 1:
-                animB = loadAnim("/club.anm", 30);
-                partRectsC[0] = clubRectsA;
-                partOffsetsB = clubOffsetsA;
-                partRectsC[1] = clubRectsC;
-                partRectsD[1] = clubOffsetsC;
-                partRectsC[2] = clubRectsB;
-                partRectsD[2] = clubOffsetsB;
-                partRectsC[3] = clubRectsD;
-                partRectsD[3] = clubRectsE;
+                enemyAnims = loadAnim("/club.anm", 30);
+                enemyRects[0] = cBodyRects;
+                enemyBodyOffsets = cBodyOffsets;
+                enemyRects[1] = cLegRects;
+                enemyPivots[1] = cLegOffsets;
+                enemyRects[2] = cHeadRects;
+                enemyPivots[2] = cHeadOffsets;
+                enemyRects[3] = cArmRects;
+                enemyPivots[3] = cArmOffsets;
                 break;
             case 2:
-                animB = loadAnim("/club.anm", 30);
-                partRectsC[0] = clubRectsA;
-                partOffsetsB = clubOffsetsA;
-                partRectsC[1] = clubRectsC;
-                partRectsD[1] = clubOffsetsC;
-                partRectsC[2] = clubHeadRects;
-                partRectsD[2] = clubHeadOffsets;
-                partRectsC[3] = clubRectsD;
-                partRectsD[3] = clubRectsE;
+                enemyAnims = loadAnim("/club.anm", 30);
+                enemyRects[0] = cBodyRects;
+                enemyBodyOffsets = cBodyOffsets;
+                enemyRects[1] = cLegRects;
+                enemyPivots[1] = cLegOffsets;
+                enemyRects[2] = iHeadRects;
+                enemyPivots[2] = iHeadOffsets;
+                enemyRects[3] = cArmRects;
+                enemyPivots[3] = cArmOffsets;
                 break;
             case 3:
-                animB = loadAnim("/rocky.anm", 30);
-                partRectsC[0] = headRectsA;
-                partOffsetsB = headOffsetsA;
-                partRectsC[1] = headRectsB;
-                partRectsD[1] = headOffsetsB;
-                partRectsC[2] = legRectsC;
-                partRectsD[2] = legRectsD;
-                partRectsC[3] = legRectsA;
-                partRectsD[3] = legOffsetsA;
+                enemyAnims = loadAnim("/rocky.anm", 30);
+                enemyRects[0] = rBodyRects;
+                enemyBodyOffsets = rBodyOffsets;
+                enemyRects[1] = rLegRects;
+                enemyPivots[1] = rLegOffsets;
+                enemyRects[2] = mdHeadRects;
+                enemyPivots[2] = mdHeadOffsets;
+                enemyRects[3] = rArmRects;
+                enemyPivots[3] = rArmOffsets;
                 break;
             case 4:
             default:
-                animB = loadAnim("/rocky.anm", 30);
-                partRectsC[0] = headRectsA;
-                partOffsetsB = headOffsetsA;
-                partRectsC[1] = headRectsB;
-                partRectsD[1] = headOffsetsB;
-                partRectsC[2] = armRectsA;
-                partRectsD[2] = armRectsB;
-                partRectsC[3] = legRectsA;
-                partRectsD[3] = legOffsetsA;
+                enemyAnims = loadAnim("/rocky.anm", 30);
+                enemyRects[0] = rBodyRects;
+                enemyBodyOffsets = rBodyOffsets;
+                enemyRects[1] = rLegRects;
+                enemyPivots[1] = rLegOffsets;
+                enemyRects[2] = rHeadRects;
+                enemyPivots[2] = rHeadOffsets;
+                enemyRects[3] = rArmRects;
+                enemyPivots[3] = rArmOffsets;
                 break;
         }
-        partRectsC[4] = gearRectsA;
-        partRectsD[4] = gearRectsB;
+        enemyRects[4] = gearRects;
+        enemyPivots[4] = gearOffsets;
         minIdleTime = styleStats[style][17];
         maxIdleTime = styleStats[style][18];
         setMove(24, false);
@@ -1114,29 +1114,29 @@ public final class FightScreen extends Widget {
 
     private void freeAnimations() {
         for (int i = 0; i < 5; i++) {
-            partImagesA[i] = null;
+            playerImages[i] = null;
             // This condition has an empty body and does nothing.
             if (inArcade && (styleIndex == 1 || styleIndex == 2)
                     && (artIndex == 8 || artIndex == 9) && i == 0) {
             }
-            partImagesB[i] = null;
+            enemyImages[i] = null;
         }
-        if (animD != null) {
-            for (int i = 0; i < 30; i++) animD[i] = null;
+        if (enemyFrame != null) {
+            for (int i = 0; i < 30; i++) enemyFrame[i] = null;
         }
-        animD = (byte[][]) null;
-        if (animB != null) {
-            for (int i = 0; i < 30; i++) animB[i] = null;
+        enemyFrame = null;
+        if (enemyAnims != null) {
+            for (int i = 0; i < 30; i++) enemyAnims[i] = null;
         }
-        animB = (byte[][]) null;
-        if (animC != null) {
-            for (int i = 0; i < 30; i++) animC[i] = null;
+        enemyAnims = null;
+        if (playerFrame != null) {
+            for (int i = 0; i < 30; i++) playerFrame[i] = null;
         }
-        animC = (byte[][]) null;
-        if (animA != null) {
-            for (int i = 0; i < 30; i++) animA[i] = null;
+        playerFrame = null;
+        if (playerAnims != null) {
+            for (int i = 0; i < 30; i++) playerAnims[i] = null;
         }
-        animA = (byte[][]) null;
+        playerAnims = null;
         System.gc();
     }
 
@@ -1152,134 +1152,134 @@ public final class FightScreen extends Widget {
             case 0:
                 // Each image is loaded only if still null, so calling this again after a suspend
                 // does not reload images already loaded.
-                if (partImagesA[3] == null) {
+                if (playerImages[3] == null) {
                     if (Rocky.world == 5 && !inTraining && !inArcade) {
-                        partImagesA[3] = Rocky.loadPaletteImage(
-                            partFilesB[artIndex][2], "r_arm2.act");
-                    } else if (0 != partFilesB[artIndex][3].compareTo("")) {
-                        partImagesA[3] = Rocky.loadPaletteImage(
-                            partFilesB[artIndex][2],
-                            partFilesB[artIndex][3]);
+                        playerImages[3] = Rocky.loadPaletteImage(
+                            playerFiles[artIndex][2], "r_arm2.act");
+                    } else if (0 != playerFiles[artIndex][3].compareTo("")) {
+                        playerImages[3] = Rocky.loadPaletteImage(
+                            playerFiles[artIndex][2],
+                            playerFiles[artIndex][3]);
                     } else {
-                        partImagesA[3] = Rocky.loadImage(
-                            partFilesB[artIndex][2]);
+                        playerImages[3] = Rocky.loadImage(
+                            playerFiles[artIndex][2]);
                     }
                 }
                 Rocky.gameCanvas.tick();
                 break;
 
             case 1:
-                if (partImagesB[3] == null) {
-                    if (0 != partFilesA[styleIndex][3].compareTo("")) {
-                        partImagesB[3] = Rocky.loadPaletteImage(
-                            partFilesA[styleIndex][2],
-                            partFilesA[styleIndex][3]);
+                if (enemyImages[3] == null) {
+                    if (0 != enemyFiles[styleIndex][3].compareTo("")) {
+                        enemyImages[3] = Rocky.loadPaletteImage(
+                            enemyFiles[styleIndex][2],
+                            enemyFiles[styleIndex][3]);
                     } else {
-                        partImagesB[3] = Rocky.loadImage(
-                            partFilesA[styleIndex][2]);
+                        enemyImages[3] = Rocky.loadImage(
+                            enemyFiles[styleIndex][2]);
                     }
                 }
                 Rocky.gameCanvas.tick();
                 break;
 
             case 2:
-                if (partImagesA[0] == null) {
-                    if (0 != partFilesB[artIndex][1].compareTo("")) {
-                        partImagesA[0] = Rocky.loadPaletteImage(
-                            partFilesB[artIndex][0],
-                            partFilesB[artIndex][1]);
+                if (playerImages[0] == null) {
+                    if (0 != playerFiles[artIndex][1].compareTo("")) {
+                        playerImages[0] = Rocky.loadPaletteImage(
+                            playerFiles[artIndex][0],
+                            playerFiles[artIndex][1]);
                     } else {
-                        partImagesA[0] = Rocky.loadImage(
-                            partFilesB[artIndex][0]);
+                        playerImages[0] = Rocky.loadImage(
+                            playerFiles[artIndex][0]);
                     }
                 }
                 Rocky.gameCanvas.tick();
                 break;
 
             case 3:
-                if (partImagesB[0] == null) {
-                    if (0 != partFilesA[styleIndex][1].compareTo("")) {
+                if (enemyImages[0] == null) {
+                    if (0 != enemyFiles[styleIndex][1].compareTo("")) {
                         if (inArcade && (styleIndex == 1 || styleIndex == 2)
                                 && (artIndex == 8 || artIndex == 9)) {
-                            partImagesB[0] = Rocky.loadPaletteImage(
-                                partFilesA[styleIndex][0],
-                                partFilesA[styleIndex][1]);
+                            enemyImages[0] = Rocky.loadPaletteImage(
+                                enemyFiles[styleIndex][0],
+                                enemyFiles[styleIndex][1]);
                         } else {
-                            partImagesB[0] = Rocky.loadPaletteImage(
-                                partFilesA[styleIndex][0],
-                                partFilesA[styleIndex][1]);
+                            enemyImages[0] = Rocky.loadPaletteImage(
+                                enemyFiles[styleIndex][0],
+                                enemyFiles[styleIndex][1]);
                         }
                     } else {
-                        partImagesB[0] = Rocky.loadImage(
-                            partFilesA[styleIndex][0]);
+                        enemyImages[0] = Rocky.loadImage(
+                            enemyFiles[styleIndex][0]);
                     }
                 }
                 Rocky.gameCanvas.tick();
                 break;
 
             case 4:
-                if (partImagesA[1] == null) {
+                if (playerImages[1] == null) {
                     if (Rocky.world == 1 && !inTraining && !inArcade) {
-                        partImagesA[1] = Rocky.loadPaletteImage(
-                            partFilesB[artIndex][4], "r_tleg.act");
+                        playerImages[1] = Rocky.loadPaletteImage(
+                            playerFiles[artIndex][4], "r_tleg.act");
                     } else if (Rocky.world == 5 && !inTraining && !inArcade) {
-                        partImagesA[1] = Rocky.loadPaletteImage(
-                            partFilesB[artIndex][4], "r_leg2.act");
-                    } else if (0 != partFilesB[artIndex][5].compareTo("")) {
-                        partImagesA[1] = Rocky.loadPaletteImage(
-                            partFilesB[artIndex][4],
-                            partFilesB[artIndex][5]);
+                        playerImages[1] = Rocky.loadPaletteImage(
+                            playerFiles[artIndex][4], "r_leg2.act");
+                    } else if (0 != playerFiles[artIndex][5].compareTo("")) {
+                        playerImages[1] = Rocky.loadPaletteImage(
+                            playerFiles[artIndex][4],
+                            playerFiles[artIndex][5]);
                     } else {
-                        partImagesA[1] = Rocky.loadImage(
-                            partFilesB[artIndex][4]);
+                        playerImages[1] = Rocky.loadImage(
+                            playerFiles[artIndex][4]);
                     }
                 }
                 Rocky.gameCanvas.tick();
                 break;
 
             case 5:
-                if (partImagesB[1] == null) {
+                if (enemyImages[1] == null) {
                     if (Rocky.world == 3 && !inTraining && !inArcade) {
-                        partImagesB[1] = Rocky.loadPaletteImage(
-                            partFilesA[styleIndex][4], "a_tleg.act");
+                        enemyImages[1] = Rocky.loadPaletteImage(
+                            enemyFiles[styleIndex][4], "a_tleg.act");
                     } else if (Rocky.world == 5 && !inTraining && !inArcade) {
-                        partImagesB[1] = Rocky.loadPaletteImage(
-                            partFilesA[styleIndex][4], "c_bleg2.act");
-                    } else if (0 != partFilesA[styleIndex][5].compareTo("")) {
-                        partImagesB[1] = Rocky.loadPaletteImage(
-                            partFilesA[styleIndex][4],
-                            partFilesA[styleIndex][5]);
+                        enemyImages[1] = Rocky.loadPaletteImage(
+                            enemyFiles[styleIndex][4], "c_bleg2.act");
+                    } else if (0 != enemyFiles[styleIndex][5].compareTo("")) {
+                        enemyImages[1] = Rocky.loadPaletteImage(
+                            enemyFiles[styleIndex][4],
+                            enemyFiles[styleIndex][5]);
                     } else {
-                        partImagesB[1] = Rocky.loadImage(
-                            partFilesA[styleIndex][4]);
+                        enemyImages[1] = Rocky.loadImage(
+                            enemyFiles[styleIndex][4]);
                     }
                 }
                 Rocky.gameCanvas.tick();
                 break;
 
             case 6:
-                if (partImagesA[2] == null) {
-                    if (0 != partFilesB[artIndex][7].compareTo("")) {
-                        partImagesA[2] = Rocky.loadPaletteImage(
-                            partFilesB[artIndex][6],
-                            partFilesB[artIndex][7]);
+                if (playerImages[2] == null) {
+                    if (0 != playerFiles[artIndex][7].compareTo("")) {
+                        playerImages[2] = Rocky.loadPaletteImage(
+                            playerFiles[artIndex][6],
+                            playerFiles[artIndex][7]);
                     } else {
-                        partImagesA[2] = Rocky.loadImage(
-                            partFilesB[artIndex][6]);
+                        playerImages[2] = Rocky.loadImage(
+                            playerFiles[artIndex][6]);
                     }
                 }
                 Rocky.gameCanvas.tick();
                 break;
 
             case 7:
-                if (partImagesB[2] == null) {
-                    if (0 != partFilesA[styleIndex][7].compareTo("")) {
-                        partImagesB[2] = Rocky.loadPaletteImage(
-                            partFilesA[styleIndex][6],
-                            partFilesA[styleIndex][7]);
+                if (enemyImages[2] == null) {
+                    if (0 != enemyFiles[styleIndex][7].compareTo("")) {
+                        enemyImages[2] = Rocky.loadPaletteImage(
+                            enemyFiles[styleIndex][6],
+                            enemyFiles[styleIndex][7]);
                     } else {
-                        partImagesB[2] = Rocky.loadImage(
-                            partFilesA[styleIndex][6]);
+                        enemyImages[2] = Rocky.loadImage(
+                            enemyFiles[styleIndex][6]);
                     }
                 }
                 Rocky.gameCanvas.tick();
@@ -1288,28 +1288,28 @@ public final class FightScreen extends Widget {
             case 8:
                 // The gear image is optional. When the gear file name is empty, the slot stays
                 // null and the draw loops skip that part.
-                if (partImagesA[4] == null && 0 != partFilesB[artIndex][8].compareTo("")) {
-                    if (0 != partFilesB[artIndex][9].compareTo("")) {
-                        partImagesA[4] = Rocky.loadPaletteImage(
-                            partFilesB[artIndex][8],
-                            partFilesB[artIndex][9]);
+                if (playerImages[4] == null && 0 != playerFiles[artIndex][8].compareTo("")) {
+                    if (0 != playerFiles[artIndex][9].compareTo("")) {
+                        playerImages[4] = Rocky.loadPaletteImage(
+                            playerFiles[artIndex][8],
+                            playerFiles[artIndex][9]);
                     } else {
-                        partImagesA[4] = Rocky.loadImage(
-                            partFilesB[artIndex][8]);
+                        playerImages[4] = Rocky.loadImage(
+                            playerFiles[artIndex][8]);
                     }
                 }
                 Rocky.gameCanvas.tick();
                 break;
 
             case 9:
-                if (partImagesB[4] == null && 0 != partFilesA[styleIndex][8].compareTo("")) {
-                    if (0 != partFilesA[styleIndex][9].compareTo("")) {
-                        partImagesB[4] = Rocky.loadPaletteImage(
-                            partFilesA[styleIndex][8],
-                            partFilesA[styleIndex][9]);
+                if (enemyImages[4] == null && 0 != enemyFiles[styleIndex][8].compareTo("")) {
+                    if (0 != enemyFiles[styleIndex][9].compareTo("")) {
+                        enemyImages[4] = Rocky.loadPaletteImage(
+                            enemyFiles[styleIndex][8],
+                            enemyFiles[styleIndex][9]);
                     } else {
-                        partImagesB[4] = Rocky.loadImage(
-                            partFilesA[styleIndex][8]);
+                        enemyImages[4] = Rocky.loadImage(
+                            enemyFiles[styleIndex][8]);
                     }
                 }
                 Rocky.gameCanvas.tick();
@@ -1328,15 +1328,15 @@ public final class FightScreen extends Widget {
                 break;
 
             case 11:
-                font3 = Widget.getFont(16777215, false);
+                promptFont = Widget.getFont(16777215, false);
                 if (textImage == null) {
                     textImage = Rocky.loadImage(
                         new StringBuffer().append("Text")
                             .append(UiLayout.getInstance().getLanguage())
                             .append(".png").toString());
                 }
-                if (sparkImage == null && inTraining) {
-                    sparkImage = Rocky.loadImage("sparlgt.png");
+                if (lampImage == null && inTraining) {
+                    lampImage = Rocky.loadImage("sparlgt.png");
                 }
                 Rocky.gameCanvas.tick();
                 break;
@@ -1437,7 +1437,7 @@ public final class FightScreen extends Widget {
         ringImage = null;
         flagsImage = null;
         textImage = null;
-        sparkImage = null;
+        lampImage = null;
         freeAnimations();
     }
 
@@ -1463,10 +1463,10 @@ public final class FightScreen extends Widget {
             for (int j = 0; j < 27; j++) {
                 byte b;
                 if (inTraining) {
-                    b = frameMapB[i][j];
+                    b = gymTiles[i][j];
                 } else {
                     if (styleIndex == 3) {}
-                    b = frameMapA[i][j];
+                    b = ringTiles[i][j];
                 }
                 int x = ringX + 23 * j;
                 int y = top + 23 * i;
@@ -1508,12 +1508,12 @@ public final class FightScreen extends Widget {
                     // A negative frame number means the spark has not started yet and is skipped.
                     // startSparks staggers the sparks this way.
                     int i = sparkIndex[0][sparkFrames[j]];
-                    int sx = sparkXs[j] - armOffsets[i][0];
-                    int sy = 50 + sparkYs[j] - armOffsets[i][1];
-                    int srcX = armRectsD[i][0];
-                    int srcY = armRectsD[i][1];
-                    int w = armRectsD[i][2];
-                    int hh = armRectsD[i][3];
+                    int sx = sparkXs[j] - flashOffsets[i][0];
+                    int sy = 50 + sparkYs[j] - flashOffsets[i][1];
+                    int srcX = flashRects[i][0];
+                    int srcY = flashRects[i][1];
+                    int w = flashRects[i][2];
+                    int hh = flashRects[i][3];
                     g.setClip(0, 0, UiLayout.screenWidth, UiLayout.screenHeight);
                     g.clipRect(sx, sy, w, hh);
                     g.drawImage(flashImage, sx - srcX, sy - srcY, 0);
@@ -1529,34 +1529,34 @@ public final class FightScreen extends Widget {
     private void drawSweat(Graphics g) {
         if (sweatImage == null) return;
 
-        // sweatFrame indexes hitFrameMap. scrollBy() clears sweatKind as soon as the next entry is
+        // sweatFrame indexes sweatFrames. scrollBy() clears sweatKind as soon as the next entry is
         // -1, so an index reached here always points at a valid sprite.
-        int i = hitFrameMap[sweatKind][sweatFrame];
-        int srcX = shadowRects[i][0];
-        int srcY = shadowRects[i][1];
-        int w = shadowRects[i][2];
-        int h = shadowRects[i][3];
+        int i = sweatFrames[sweatKind][sweatFrame];
+        int srcX = sweatRects[i][0];
+        int srcY = sweatRects[i][1];
+        int w = sweatRects[i][2];
+        int h = sweatRects[i][3];
 
         int x, y;
         short dy;
         if (!sweatMirrored) {
-            byte b0 = animD[0][0];
-            byte b2 = animD[2][0];
+            byte b0 = enemyFrame[0][0];
+            byte b2 = enemyFrame[2][0];
             // The sweat is placed at the head of the hit fighter: body pivot columns 4–5 give the
             // head attachment point, and half the head sprite size centres it.
-            x = 52 + partOffsetsB[b0][4] - partRectsC[2][b2][2] / 2 + enemyOffsetX + w;
-            y = UiLayout.screenHeight / 2 + 46 + 10 + partOffsetsB[b0][5] - partRectsC[2][b2][3] / 2;
+            x = 52 + enemyBodyOffsets[b0][4] - enemyRects[2][b2][2] / 2 + enemyOffsetX + w;
+            y = UiLayout.screenHeight / 2 + 46 + 10 + enemyBodyOffsets[b0][5] - enemyRects[2][b2][3] / 2;
             dy = enemyOffsetY;
         } else {
-            byte b0 = animC[0][0];
-            byte b2 = animC[2][0];
-            x = UiLayout.screenWidth - 52 - partOffsetsA[b0][4] - partRectsA[2][b2][2] / 2 + offsetX + w;
-            y = UiLayout.screenHeight / 2 + 46 + 10 + partOffsetsA[b0][5] - partRectsA[2][b2][3] / 2;
+            byte b0 = playerFrame[0][0];
+            byte b2 = playerFrame[2][0];
+            x = UiLayout.screenWidth - 52 - playerBodyOffsets[b0][4] - playerRects[2][b2][2] / 2 + offsetX + w;
+            y = UiLayout.screenHeight / 2 + 46 + 10 + playerBodyOffsets[b0][5] - playerRects[2][b2][3] / 2;
             dy = offsetY;
         }
         y += dy;
-        x -= shadowOffsets[i][0];
-        y -= shadowOffsets[i][1];
+        x -= sweatOffsets[i][0];
+        y -= sweatOffsets[i][1];
         g.setClip(0, 0, UiLayout.screenWidth, UiLayout.screenHeight);
         g.clipRect(x, y, w, h);
         g.drawImage(sweatImage, x - srcX, y - srcY, 0);
@@ -1567,52 +1567,52 @@ public final class FightScreen extends Widget {
     // ═════════════════════════════════════════════════════════════
 
     private void drawEnemy(Graphics g) {
-        int nParts = frameLength(animB, enemyAnimIndex);
-        int nFrames = frameCount(animB, enemyAnimIndex);
+        int layers = layerCount(enemyAnims, enemyAnimIndex);
+        int parts = partCount(enemyAnims, enemyAnimIndex);
 
-        applyFrame(animB, enemyAnimIndex, enemyAnimFrame, animD);
+        applyFrame(enemyAnims, enemyAnimIndex, enemyAnimFrame, enemyFrame);
 
         int baseX = 52 + hitXOffsets[styleIndex] + UiLayout.marginY;
         int baseY = UiLayout.screenHeight / 2 + 46 + 10;
 
         // Parts are drawn one layer at a time, so the per-frame layer byte sets the drawing order.
-        // The loop bounds come from the header via frameLength and frameCount.
-        for (int layer = 0; layer <= nParts; layer++) {
-            for (int part = 0; part < nFrames; part++) {
-                byte bOrder = animD[part][1];
+        // The loop bounds come from the header via layerCount and partCount.
+        for (int layer = 0; layer <= layers; layer++) {
+            for (int part = 0; part < parts; part++) {
+                byte bOrder = enemyFrame[part][1];
                 if (bOrder != layer) continue;
 
-                byte partIdx = animD[0][0];
-                byte frameIdx = animD[part][0];
+                byte partIdx = enemyFrame[0][0];
+                byte frameIdx = enemyFrame[part][0];
                 // A frame index of -1 hides the part for that frame. A part with no loaded image
                 // is skipped.
-                if (partImagesB[part] == null || frameIdx == -1) continue;
+                if (enemyImages[part] == null || frameIdx == -1) continue;
 
-                byte dx = animD[part][2];
-                byte dy = animD[part][3];
+                byte dx = enemyFrame[part][2];
+                byte dy = enemyFrame[part][3];
 
-                int srcX = partRectsC[part][frameIdx][0];
-                int srcY = partRectsC[part][frameIdx][1];
-                int w = partRectsC[part][frameIdx][2];
-                int h = partRectsC[part][frameIdx][3];
+                int srcX = enemyRects[part][frameIdx][0];
+                int srcY = enemyRects[part][frameIdx][1];
+                int w = enemyRects[part][frameIdx][2];
+                int h = enemyRects[part][frameIdx][3];
 
                 int rx, ry;
                 if (part == 0) {
-                    rx = baseX - partOffsetsB[frameIdx][0]
+                    rx = baseX - enemyBodyOffsets[frameIdx][0]
                        + enemyOffsetX + dx;
-                    ry = baseY - partOffsetsB[frameIdx][1];
+                    ry = baseY - enemyBodyOffsets[frameIdx][1];
                 } else {
                     // Non-body parts are placed at the body's attachment point for this part
                     // (columns part*2 and part*2+1 of the body row), minus the part's own pivot.
-                    rx = baseX + partOffsetsB[partIdx][part * 2 + 0]
-                       - partRectsD[part][frameIdx][0] + dx + enemyOffsetX;
-                    ry = baseY + partOffsetsB[partIdx][part * 2 + 1]
-                       - partRectsD[part][frameIdx][1] + dy;
+                    rx = baseX + enemyBodyOffsets[partIdx][part * 2 + 0]
+                       - enemyPivots[part][frameIdx][0] + dx + enemyOffsetX;
+                    ry = baseY + enemyBodyOffsets[partIdx][part * 2 + 1]
+                       - enemyPivots[part][frameIdx][1] + dy;
                 }
                 ry += enemyOffsetY;
                 g.setClip(0, 0, UiLayout.screenWidth, UiLayout.screenHeight);
                 g.clipRect(rx, ry, w, h);
-                g.drawImage(partImagesB[part], rx - srcX, ry - srcY, 0);
+                g.drawImage(enemyImages[part], rx - srcX, ry - srcY, 0);
             }
         }
     }
@@ -1622,50 +1622,50 @@ public final class FightScreen extends Widget {
     // ═════════════════════════════════════════════════════════════
 
     private void drawPlayer(Graphics g) {
-        int nParts = frameLength(animA, animIndex);
-        int nFrames = frameCount(animA, animIndex);
+        int layers = layerCount(playerAnims, animIndex);
+        int parts = partCount(playerAnims, animIndex);
 
-        applyFrame(animA, animIndex, animFrame, animC);
+        applyFrame(playerAnims, animIndex, animFrame, playerFrame);
 
         int baseX = UiLayout.screenWidth - 52 - attackXOffsets[artIndex] - UiLayout.marginY;
         int baseY = UiLayout.screenHeight / 2 + 46 + 10;
 
-        for (int layer = 0; layer <= nParts; layer++) {
-            for (int part = 0; part < nFrames; part++) {
-                byte bOrder = animC[part][1];
+        for (int layer = 0; layer <= layers; layer++) {
+            for (int part = 0; part < parts; part++) {
+                byte bOrder = playerFrame[part][1];
                 if (bOrder != layer) continue;
 
-                byte partIdx = animC[0][0];
-                byte frameIdx = animC[part][0];
-                if (partImagesA[part] == null || frameIdx == -1) continue;
+                byte partIdx = playerFrame[0][0];
+                byte frameIdx = playerFrame[part][0];
+                if (playerImages[part] == null || frameIdx == -1) continue;
 
-                byte dx = animC[part][2];
-                byte dy = animC[part][3];
+                byte dx = playerFrame[part][2];
+                byte dy = playerFrame[part][3];
 
                 // source x is taken from the flipped sheet
-                int srcX = partImagesA[part].getWidth() - partRectsA[part][frameIdx][2]
-                                - partRectsA[part][frameIdx][0];
-                int srcY = partRectsA[part][frameIdx][1];
-                int w = partRectsA[part][frameIdx][2];
-                int h = partRectsA[part][frameIdx][3];
+                int srcX = playerImages[part].getWidth() - playerRects[part][frameIdx][2]
+                                - playerRects[part][frameIdx][0];
+                int srcY = playerRects[part][frameIdx][1];
+                int w = playerRects[part][frameIdx][2];
+                int h = playerRects[part][frameIdx][3];
 
                 int rx, ry;
                 if (part == 0) {
-                    rx = baseX - (w - partOffsetsA[frameIdx][0])
+                    rx = baseX - (w - playerBodyOffsets[frameIdx][0])
                        + offsetX + dx;
-                    ry = baseY - partOffsetsA[frameIdx][1];
+                    ry = baseY - playerBodyOffsets[frameIdx][1];
                 } else {
-                    rx = baseX - partOffsetsA[partIdx][part * 2 + 0]
-                               - (w - partRectsB[part][frameIdx][0]) + dx + offsetX;
-                    ry = baseY + partOffsetsA[partIdx][part * 2 + 1]
-                              - partRectsB[part][frameIdx][1] + dy;
+                    rx = baseX - playerBodyOffsets[partIdx][part * 2 + 0]
+                               - (w - playerPivots[part][frameIdx][0]) + dx + offsetX;
+                    ry = baseY + playerBodyOffsets[partIdx][part * 2 + 1]
+                              - playerPivots[part][frameIdx][1] + dy;
                 }
                 ry += offsetY;
                 g.setClip(0, 0, UiLayout.screenWidth, UiLayout.screenHeight);
                 g.clipRect(rx, ry, w, h);
                 DirectGraphics dg2 = DirectUtils.getDirectGraphics(g);
                 // 8192 is DirectGraphics.FLIP_HORIZONTAL. The player faces left.
-                dg2.drawImage(partImagesA[part], rx - srcX, ry - srcY, 0, 8192);
+                dg2.drawImage(playerImages[part], rx - srcX, ry - srcY, 0, 8192);
             }
         }
     }
@@ -1786,9 +1786,9 @@ public final class FightScreen extends Widget {
         subFlash = !subFlash;
 
         if (inTraining) {
-            if (sparkImage == null) return;
-            int lampW = sparkImage.getWidth() / 2;
-            int lampH = sparkImage.getHeight();
+            if (lampImage == null) return;
+            int lampW = lampImage.getWidth() / 2;
+            int lampH = lampImage.getHeight();
             int lampY = UiLayout.bodyTop;
             for (int n = 0; n < 3; n++) {
                 // In training, three lamps per side are lit, one per knockdown. The lamp sheet
@@ -1797,34 +1797,34 @@ public final class FightScreen extends Widget {
                 int x = UiLayout.screenWidth / 2 - 14 - lampW * n - UiLayout.paddingTop;
                 g.setClip(0, 0, UiLayout.screenWidth, UiLayout.screenHeight);
                 g.clipRect(x, lampY, lampW, lampH);
-                g.drawImage(sparkImage, x - src, lampY - 0, 0);
+                g.drawImage(lampImage, x - src, lampY - 0, 0);
                 int src2 = enemyKnockdowns > n ? lampW : 0;
                 int x2 = UiLayout.screenWidth / 2 + 14 + lampW * n - lampW + UiLayout.paddingTop;
                 g.setClip(0, 0, UiLayout.screenWidth, UiLayout.screenHeight);
                 g.clipRect(x2, lampY, lampW, lampH);
-                g.drawImage(sparkImage, x2 - src2, lampY - 0, 0);
+                g.drawImage(lampImage, x2 - src2, lampY - 0, 0);
             }
         }
 
         try {
             int bell;
             try {
-                bell = popupMap[bellRow][bellFrame];
+                bell = bellFrames[bellRow][bellFrame];
             } catch (Exception e) {
                 bellFrame = 0;
                 bellRow = 0;
-                bell = popupMap[bellRow][bellFrame];
+                bell = bellFrames[bellRow][bellFrame];
             }
             // -1 ends a bell row and returns the bell to its resting frame.
             if (bell == -1) {
                 bellRow = 0;
                 bellFrame = 0;
-                bell = popupMap[bellRow][bellFrame];
+                bell = bellFrames[bellRow][bellFrame];
             }
-            int bSrcX = thunderRects[bell][0];
-            int bSrcY = thunderRects[bell][1];
-            int bw = thunderRects[bell][2];
-            int bh = thunderRects[bell][3];
+            int bSrcX = bellRects[bell][0];
+            int bSrcY = bellRects[bell][1];
+            int bw = bellRects[bell][2];
+            int bh = bellRects[bell][3];
             int bellX = (UiLayout.screenWidth >> 1) - (bw >> 1);
             if (bellImage == null) return;
             g.setClip(0, 0, UiLayout.screenWidth, UiLayout.screenHeight);
@@ -2006,7 +2006,7 @@ public final class FightScreen extends Widget {
         if (signCount > 3) { signCount = 0; return; }
         g.setClip(0, 0, UiLayout.screenWidth, UiLayout.screenHeight);
         String s = Rocky.strings.lookupString(559);
-        font3.drawString(g, 2 * UiLayout.screenWidth / 3, UiLayout.screenHeight - 16, s, -1, 0);
+        promptFont.drawString(g, 2 * UiLayout.screenWidth / 3, UiLayout.screenHeight - 16, s, -1, 0);
         signCount++;
     }
 
@@ -2028,7 +2028,7 @@ public final class FightScreen extends Widget {
         popupX -= 10;
         g.setClip(0, 0, UiLayout.screenWidth, UiLayout.screenHeight);
         String s = Rocky.strings.lookupString(popupId);
-        font3.drawString(g, popupX, UiLayout.screenHeight - 16, s, -1, 0);
+        promptFont.drawString(g, popupX, UiLayout.screenHeight - 16, s, -1, 0);
     }
 
     // ═════════════════════════════════════════════════════════════
@@ -3143,7 +3143,7 @@ public final class FightScreen extends Widget {
 
             if (sweatKind != -1) {
                 sweatFrame++;
-                if (hitFrameMap[sweatKind][sweatFrame] == -1) {
+                if (sweatFrames[sweatKind][sweatFrame] == -1) {
                     sweatFrame = 0;
                     sweatKind = -1;
                 }
@@ -3181,11 +3181,11 @@ public final class FightScreen extends Widget {
         int b1 = moveState % 3;
         int delay;
         if (b0 < 8) {
-            delay = frameDurations[b0][b1] * 125 / animA[animIndex][0];
+            delay = frameDurations[b0][b1] * 125 / playerAnims[animIndex][0];
         } else if (moveState >= 35) {
             delay = 500;
         } else {
-            delay = attackDurations[moveState - 24] * 125 / animA[animIndex][0];
+            delay = attackDurations[moveState - 24] * 125 / playerAnims[animIndex][0];
         }
 
         int elapsed = deltaTime + animTick;
@@ -3194,7 +3194,7 @@ public final class FightScreen extends Widget {
 
         for (int i = 0; i < frameAdvance; i++) {
             int next = animFrame + 1;
-            if (next >= animA[animIndex][0]) {
+            if (next >= playerAnims[animIndex][0]) {
                 next = animFrame;
                 frameAdvance = 0;
                 animTick = 0;
@@ -3276,11 +3276,11 @@ public final class FightScreen extends Widget {
         int b1 = enemyMove % 3;
         int delay;
         if (b0 < 8) {
-            delay = blockDurations[styleId][b0][b1] * 125 / animB[enemyAnimIndex][0];
+            delay = blockDurations[styleId][b0][b1] * 125 / enemyAnims[enemyAnimIndex][0];
         } else if (enemyMove >= 35) {
             delay = 500;
         } else {
-            delay = counterDurations[styleId][enemyMove - 24] * 125 / animB[enemyAnimIndex][0];
+            delay = counterDurations[styleId][enemyMove - 24] * 125 / enemyAnims[enemyAnimIndex][0];
         }
 
         int elapsed = deltaTime + enemyAnimTick;
@@ -3289,7 +3289,7 @@ public final class FightScreen extends Widget {
 
         for (int i = 0; i < frameAdvance; i++) {
             int next = enemyAnimFrame + 1;
-            if (next >= animB[enemyAnimIndex][0]) {
+            if (next >= enemyAnims[enemyAnimIndex][0]) {
                 // A stunned enemy loops its stun animation. Every other animation holds on its
                 // last frame.
                 next = enemyStunned && enemyMove == 29 ? 0 : enemyAnimFrame;
