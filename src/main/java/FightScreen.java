@@ -351,9 +351,9 @@ public final class FightScreen extends Widget {
     private byte counterPoints;
     private byte stylePoints;
     private byte guardPoints;
-    private byte savedRank;
-    private byte savedStyle;
-    private byte savedLevel;
+    private byte savedStrength;
+    private byte savedSpeed;
+    private byte savedHealth;
 
     private int moveState;
     private int moveTimer;
@@ -562,9 +562,9 @@ public final class FightScreen extends Widget {
         setup(null, 0, 0, 0,
               UiLayout.screenWidth, UiLayout.screenHeight, 0);
 
-        savedStyle = Rocky.comboCount;
-        savedLevel = Rocky.missCount;
-        savedRank = Rocky.hitCount;
+        savedSpeed = Rocky.trainedSpeed;
+        savedHealth = Rocky.trainedHealth;
+        savedStrength = Rocky.trainedStrength;
 
         if (gameType == 1) { // training
             switch (Rocky.world) {
@@ -578,14 +578,14 @@ public final class FightScreen extends Widget {
             inTraining = true;
             inArcade = false;
         } else if (gameType == 2) { // arcade
-            styleIndex = Rocky.lastTick;
+            styleIndex = Rocky.lastArcadeStyle;
             // Picks a random style in 0..3 that differs from the previous arcade fight's style, so
             // two fights in a row never reuse the same opponent.
-            while (styleIndex == Rocky.lastTick) {
+            while (styleIndex == Rocky.lastArcadeStyle) {
                 styleIndex = Rocky.randomRange(0, 3);
             }
-            Rocky.lastTick = styleIndex;
-            artIndex = Rocky.energy;
+            Rocky.lastArcadeStyle = styleIndex;
+            artIndex = Rocky.arcadeFighter;
             // If the rolled style lines up with the player's art index (art minus 7), style 6 is
             // used instead.
             if (styleIndex == artIndex - 7) styleIndex = 6;
@@ -610,35 +610,35 @@ public final class FightScreen extends Widget {
             inArcade = false;
         }
 
-        Rocky.lastAction = 0;
+        Rocky.opponentStyle = 0;
 
         if (!inArcade) {
             switch (Rocky.world) {
                 case 0: case 1:
-                    Rocky.lastAction = inTraining ? (byte) 6 : (byte) 0;
+                    Rocky.opponentStyle = inTraining ? (byte) 6 : (byte) 0;
                     break;
                 case 2: case 3:
-                    Rocky.lastAction = 1;
+                    Rocky.opponentStyle = 1;
                     break;
                 case 4: case 5:
-                    Rocky.lastAction = 2;
+                    Rocky.opponentStyle = 2;
                     break;
                 case 6: case 7:
-                    Rocky.lastAction = 3;
+                    Rocky.opponentStyle = 3;
                     break;
                 case 8: case 9: case 10: case 11:
-                    Rocky.lastAction = 4;
+                    Rocky.opponentStyle = 4;
                     break;
                 case 12: case 13:
-                    Rocky.lastAction = 5;
+                    Rocky.opponentStyle = 5;
                     break;
             }
         } else {
             switch (styleIndex) {
-                case 0: Rocky.lastAction = 1; break;
-                case 1: Rocky.lastAction = 2; break;
-                case 2: Rocky.lastAction = 4; break;
-                default: Rocky.lastAction = 5; break;
+                case 0: Rocky.opponentStyle = 1; break;
+                case 1: Rocky.opponentStyle = 2; break;
+                case 2: Rocky.opponentStyle = 4; break;
+                default: Rocky.opponentStyle = 5; break;
             }
         }
 
@@ -653,7 +653,7 @@ public final class FightScreen extends Widget {
     // ═════════════════════════════════════════════════════════════
 
     public final void resetFight() {
-        Rocky.menuIndex = 0;
+        Rocky.loadStep = 0;
         Rocky.outcome = 3;
         paused = false;
         sparksActive = false;
@@ -769,25 +769,25 @@ public final class FightScreen extends Widget {
                 // fight are fully restored. Otherwise the live stats move halfway toward the saved
                 // ones.
                 if (knockdowns < 3) {
-                    Rocky.missCount = savedLevel;
-                    Rocky.hitCount = savedRank;
-                    Rocky.comboCount = savedStyle;
+                    Rocky.trainedHealth = savedHealth;
+                    Rocky.trainedStrength = savedStrength;
+                    Rocky.trainedSpeed = savedSpeed;
                 } else {
-                    Rocky.missCount += (savedLevel - Rocky.missCount) / 2;
-                    Rocky.hitCount += (savedRank - Rocky.hitCount) / 2;
-                    Rocky.comboCount += (savedStyle - Rocky.comboCount) / 2;
+                    Rocky.trainedHealth += (savedHealth - Rocky.trainedHealth) / 2;
+                    Rocky.trainedStrength += (savedStrength - Rocky.trainedStrength) / 2;
+                    Rocky.trainedSpeed += (savedSpeed - Rocky.trainedSpeed) / 2;
                 }
             }
             releaseAssets();
-            Rocky.coins = playerHealth;
+            Rocky.carriedHealth = playerHealth;
             hide();
             Rocky.engine = null;
             boolean unlocked = false;
             // An arcade run is saved only when the win count reaches or passes the stored
-            // checkpoint.
-            if (isArcade && Rocky.ammo >= Rocky.checkpoint) {
-                Rocky.checkpoint = (byte) Rocky.ammo;
-                Rocky.ticks = Rocky.timeLeft / 1000;
+            // best.
+            if (isArcade && Rocky.arcadeWins >= Rocky.bestWins) {
+                Rocky.bestWins = (byte) Rocky.arcadeWins;
+                Rocky.bestTime = Rocky.arcadeTime / 1000;
                 Rocky.saveGame();
                 Rocky.saveProfile();
             }
@@ -830,7 +830,7 @@ public final class FightScreen extends Widget {
                     // An arcade win starts the next arcade fight at once, with a new FightScreen.
                     // The old screen's assets were already released above.
                     Rocky.engine = new FightScreen(2);
-                    Rocky.engine.startStyle(Rocky.lastAction);
+                    Rocky.engine.startStyle(Rocky.opponentStyle);
                     Rocky.engine.resetFight();
                     Rocky.engine.show();
                     return;
@@ -850,9 +850,9 @@ public final class FightScreen extends Widget {
                 if (Rocky.world >= 14) {
                     nextViewId = 20;
                     Rocky.world = 0;
-                    Rocky.missCount = 0;
-                    Rocky.hitCount = 0;
-                    Rocky.comboCount = 0;
+                    Rocky.trainedHealth = 0;
+                    Rocky.trainedStrength = 0;
+                    Rocky.trainedSpeed = 0;
                     if (Rocky.level != 14) {
                         unlocked = true;
                         Rocky.level = 14;
@@ -901,7 +901,7 @@ public final class FightScreen extends Widget {
         hitCount = 0;
         hitPause = 0;
         if (inArcade) {
-            playerHealth = Rocky.coins;
+            playerHealth = Rocky.carriedHealth;
             lightDamage = 3 + (Rocky.arcadeStrength / 20);
             heavyDamage = 6 + (Rocky.arcadeStrength / 10);
             midDamage = 4 + (Rocky.arcadeStrength / 20);
@@ -912,14 +912,14 @@ public final class FightScreen extends Widget {
             if (playerHealth > maxHealth) playerHealth = maxHealth;
             maxHitPause = (90 - Rocky.arcadeSpeed) * 8;
         } else {
-            playerHealth = 100 + Rocky.missCount;
-            lightDamage = 3 + (Rocky.hitCount / 20);
-            heavyDamage = 6 + (Rocky.hitCount / 10);
-            midDamage = 4 + (Rocky.hitCount / 20);
-            maxHealth = 100 + Rocky.missCount;
+            playerHealth = 100 + Rocky.trainedHealth;
+            lightDamage = 3 + (Rocky.trainedStrength / 20);
+            heavyDamage = 6 + (Rocky.trainedStrength / 10);
+            midDamage = 4 + (Rocky.trainedStrength / 20);
+            maxHealth = 100 + Rocky.trainedHealth;
             // Each stat point shortens the punch cooldown by 8 ms. Example: stat 40 gives (90 -
             // 40) * 8 = 400 ms. Stats above 90 are clamped to 0 below.
-            maxHitPause = (90 - Rocky.comboCount) * 8;
+            maxHitPause = (90 - Rocky.trainedSpeed) * 8;
         }
         if (maxHitPause < 0) maxHitPause = 0;
 
@@ -1145,10 +1145,10 @@ public final class FightScreen extends Widget {
     // ═════════════════════════════════════════════════════════════
 
     private void loadNextAsset() {
-        // Rocky.menuIndex is the loader step. scrollBy() increments it after each call, so one asset
+        // Rocky.loadStep is the loader's step. scrollBy() increments it after each call, so one asset
         // is loaded per tick. Step 20 stalls without advancing, and any other value finishes
         // loading.
-        switch (Rocky.menuIndex) {
+        switch (Rocky.loadStep) {
             case 0:
                 // Each image is loaded only if still null, so calling this again after a suspend
                 // does not reload images already loaded.
@@ -1400,7 +1400,7 @@ public final class FightScreen extends Widget {
                 // loading done: start the round and show the intro story if any
                 Rocky.gameCanvas.progress = 0;
                 // -1 marks loading as done, so scrollBy() stops calling the loader.
-                Rocky.menuIndex = -1;
+                Rocky.loadStep = -1;
                 initRound();
                 paused = true;
                 // Story fights stay paused until the intro story screen hands control back. Arcade
@@ -3005,22 +3005,22 @@ public final class FightScreen extends Widget {
                 // points, 3 counter points or 4 guard points per raise.
                 if (stylePoints >= 6) {
                     stylePoints -= 6;
-                    if (savedStyle < Rocky.maxFightStyle) {
-                        savedStyle++;
+                    if (savedSpeed < Rocky.maxTrainedSpeed) {
+                        savedSpeed++;
                         showPopup(562);
                     }
                 }
                 if (counterPoints >= 3) {
                     counterPoints -= 3;
-                    if (savedRank < Rocky.maxHitCount) {
-                        savedRank++;
+                    if (savedStrength < Rocky.maxTrainedStrength) {
+                        savedStrength++;
                         showPopup(560);
                     }
                 }
                 if (guardPoints >= 4) {
                     guardPoints -= 4;
-                    if (savedLevel < Rocky.maxMissCount) {
-                        savedLevel++;
+                    if (savedHealth < Rocky.maxTrainedHealth) {
+                        savedHealth++;
                         showPopup(561);
                     }
                 }
@@ -3028,9 +3028,9 @@ public final class FightScreen extends Widget {
 
             if (paused) return;
 
-            if (Rocky.menuIndex != -1) {
+            if (Rocky.loadStep != -1) {
                 loadNextAsset();
-                if (Rocky.menuIndex != -1) Rocky.menuIndex++;
+                if (Rocky.loadStep != -1) Rocky.loadStep++;
                 return;
             }
 
@@ -3049,7 +3049,7 @@ public final class FightScreen extends Widget {
 
             blinkPhase = (blinkPhase + 1) % 3;
 
-            if (inArcade) Rocky.timeLeft += timeSlice;
+            if (inArcade) Rocky.arcadeTime += timeSlice;
 
             bellFrame++;
 
@@ -3120,7 +3120,7 @@ public final class FightScreen extends Widget {
             if (inArcade && enemyKnockdowns == 1) {
                 if (moveElapsed > 750 && enemyMove == 35) {
                     Rocky.outcome = 0;
-                    Rocky.ammo++;
+                    Rocky.arcadeWins++;
                     endFight(true);
                     return;
                 }
@@ -3353,16 +3353,16 @@ public final class FightScreen extends Widget {
                 if (moveState == 21) setMove(24, true);
                 // Leaving during loading: story and arcade with no wins return to a menu screen.
                 // An arcade run with wins suspends into screen 25.
-                if (Rocky.menuIndex != -1 && (!inArcade || Rocky.ammo == 0)) {
+                if (Rocky.loadStep != -1 && (!inArcade || Rocky.arcadeWins == 0)) {
                     boolean b = !inArcade;
-                    Rocky.menuIndex = -1;
+                    Rocky.loadStep = -1;
                     Rocky.gameCanvas.finish();
                     releaseAssets();
                     hide();
                     Rocky.engine = null;
                     Rocky.menu = b ? new GameScreen(6)
                                : new GameScreen(10);
-                } else if (Rocky.menuIndex != -1) {
+                } else if (Rocky.loadStep != -1) {
                     Rocky.gameCanvas.suspend();
                     Rocky.menu = new GameScreen(25);
                 } else {
@@ -3374,7 +3374,7 @@ public final class FightScreen extends Widget {
                 paused = true;
                 pendingKey = 0;
                 if (moveState == 21) setMove(24, true);
-                if (Rocky.menuIndex != -1) {
+                if (Rocky.loadStep != -1) {
                     Rocky.gameCanvas.suspend();
                     Rocky.menu = new GameScreen(25);
                     break;

@@ -57,8 +57,8 @@ public final class GameScreen extends Widget
                 }
                 else
                     append(22, Rocky.playerName);
-                append(23, String.valueOf(Rocky.checkpoint));
-                append(24, String.valueOf(Rocky.ticks));
+                append(23, String.valueOf(Rocky.bestWins));
+                append(24, String.valueOf(Rocky.bestTime));
                 break;
         }
         rootWidgets.addElement(this);
@@ -159,19 +159,19 @@ public final class GameScreen extends Widget
                 }
                 break;
             case 11:
-                Rocky.arcadeStrength = Rocky.hitCount;
-                Rocky.arcadeHealth = Rocky.missCount;
-                Rocky.arcadeSpeed = Rocky.comboCount;
-                Rocky.coins = 100 + Rocky.arcadeHealth;
-                Rocky.ammo = 0;
-                Rocky.timeLeft = 0;
+                Rocky.arcadeStrength = Rocky.trainedStrength;
+                Rocky.arcadeHealth = Rocky.trainedHealth;
+                Rocky.arcadeSpeed = Rocky.trainedSpeed;
+                Rocky.carriedHealth = 100 + Rocky.arcadeHealth;
+                Rocky.arcadeWins = 0;
+                Rocky.arcadeTime = 0;
                 startFight(2);
                 break;
             case 13:
                 // quit the fight as FightScreen does while loading
                 if (25 == screen)
                 {
-                    Rocky.menuIndex = -1;
+                    Rocky.loadStep = -1;
                     Rocky.gameCanvas.finish();
                 }
                 boolean story = Rocky.engine.isNotArcade();
@@ -193,22 +193,22 @@ public final class GameScreen extends Widget
         hide();
         Rocky.gameCanvas.startProgress(20);
         Rocky.engine = new FightScreen(type);
-        Rocky.engine.startStyle(Rocky.lastAction);
+        Rocky.engine.startStyle(Rocky.opponentStyle);
         Rocky.engine.resetFight();
         Rocky.engine.show();
     }
 
-    /** Steps the arcade fighter (Rocky.energy) through the unlocked ones and names it. */
+    /** Steps the arcade fighter (Rocky.arcadeFighter) through the unlocked ones and names it. */
     private void chooseFighter(int step)
     {
         int unlocked = 1;
         while (unlocked < unlockLevels.length && Rocky.level >= unlockLevels[unlocked])
             unlocked++;
-        int i = Rocky.energy - 6;
+        int i = Rocky.arcadeFighter - 6;
         if (i < 0 || i >= unlocked)
             i = 0;
-        Rocky.energy = 6 + (i + step + unlocked) % unlocked;
-        findChildByTag(21).setText(Rocky.strings.lookupString(604 + Rocky.energy));
+        Rocky.arcadeFighter = 6 + (i + step + unlocked) % unlocked;
+        findChildByTag(21).setText(Rocky.strings.lookupString(604 + Rocky.arcadeFighter));
     }
 
     private void soundLabel()

@@ -28,7 +28,7 @@ public class Rocky extends MIDlet implements PlayerListener
 	public static GameScreen menu;
 
 	public static Random random;
-	public static int menuIndex;
+	public static int loadStep;
 	public static String playerName;
 	public static boolean paused;
 
@@ -40,9 +40,9 @@ public class Rocky extends MIDlet implements PlayerListener
 	public static boolean hasSave;
 	public static byte world;
 	public static byte level;
-	public static byte checkpoint;
+	public static byte bestWins;
 	public static byte difficulty;
-	public static byte lastAction;
+	public static byte opponentStyle;
 	public static byte outcome;
 	public static byte storyIndex;
 	private static byte[][] resourceCache;
@@ -70,9 +70,9 @@ public class Rocky extends MIDlet implements PlayerListener
 
 	private static byte[] largeFontWidths = { 5, 10, 13, 10, 13, 0, 6, 12, 8, 6, 6, 8, 9, 5, 8, 12, 8, 10, 10, 10, 10, 10, 10, 10, 10, 5, 6, 10, 10, 10, 10, 16, 13, 10, 10, 12, 10, 9, 12, 10, 5, 9, 12, 10, 13, 10, 12, 12, 12, 10, 10, 11, 10, 13, 16, 13, 13, 9, 10, 10, 9, 10, 10, 7, 10, 10, 5, 6, 9, 5, 13, 10, 10, 10, 10, 8, 9, 7, 11, 10, 13, 9, 9, 9, 10, 10, 5, 10, 0, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 7, 0, 0, 10, 10, 0, 0, 0, 0, 0, 10, 0, };
 
-	public static int energy;
-	public static int coins;
-	public static int ammo;
+	public static int arcadeFighter;
+	public static int carriedHealth;
+	public static int arcadeWins;
 	public static int[] bestScores = new int[3];
 
 	public static int distance;
@@ -82,8 +82,8 @@ public class Rocky extends MIDlet implements PlayerListener
 
 	public static int[] bestLevels = new int[3];
 
-	public static int ticks;
-	public static int lastTick;
+	public static int bestTime;
+	public static int lastArcadeStyle;
 	public static int[] bestHits = new int[3];
 
 	public static int stage;
@@ -93,19 +93,19 @@ public class Rocky extends MIDlet implements PlayerListener
 	public static byte lifeLeft;
 	public static byte maxLife;
 	public static byte startLife;
-	public static byte hitCount;
-	public static byte missCount;
-	public static byte comboCount;
+	public static byte trainedStrength;
+	public static byte trainedHealth;
+	public static byte trainedSpeed;
 	public static byte roundIndex;
 	public static byte opponentIndex;
-	public static int timeLeft;
+	public static int arcadeTime;
 	public static int arcadeStrength;
 	public static int arcadeHealth;
 	public static int arcadeSpeed;
 	// caps on the three trained stats
-	public static final byte maxFightStyle = 100;
-	public static final byte maxHitCount = 100;
-	public static final byte maxMissCount = 100;
+	public static final byte maxTrainedSpeed = 100;
+	public static final byte maxTrainedStrength = 100;
+	public static final byte maxTrainedHealth = 100;
 
 	public static String statusText;
 	public static String lastMessage;
@@ -513,7 +513,7 @@ public class Rocky extends MIDlet implements PlayerListener
 			System.out.println("else");
 			resetGameState();
 		}
-		menuIndex = -1;
+		loadStep = -1;
 		startLife = 10;
 		maxLife = 10;
 		lifeLeft = 10;
@@ -655,9 +655,9 @@ public class Rocky extends MIDlet implements PlayerListener
 			bestLevels[i] = 0;
 			bestHits[i] = 0;
 		}
-		comboCount = 0;
-		missCount = 0;
-		hitCount = 0;
+		trainedSpeed = 0;
+		trainedHealth = 0;
+		trainedStrength = 0;
 		return true;
 	}
 
@@ -669,8 +669,8 @@ public class Rocky extends MIDlet implements PlayerListener
 		timer = 0;
 		distance = 0;
 		bonus = 0;
-		checkpoint = 0;
-		ticks = 0;
+		bestWins = 0;
+		bestTime = 0;
 	}
 
 	public static boolean saveProfile()
@@ -767,12 +767,12 @@ public class Rocky extends MIDlet implements PlayerListener
 			// Field order here must match loadGame exactly; there is no version marker in the
 			// record.
 			dos.writeByte(world);
-			dos.writeByte(comboCount);
-			dos.writeByte(missCount);
-			dos.writeByte(hitCount);
+			dos.writeByte(trainedSpeed);
+			dos.writeByte(trainedHealth);
+			dos.writeByte(trainedStrength);
 			dos.writeByte(level);
-			dos.writeByte(checkpoint);
-			dos.writeInt(ticks);
+			dos.writeByte(bestWins);
+			dos.writeInt(bestTime);
 			dos.writeInt(distance);
 			dos.writeInt(bonus);
 			dos.writeByte(difficulty);
@@ -815,12 +815,12 @@ public class Rocky extends MIDlet implements PlayerListener
 				DataInputStream dis = new DataInputStream(bis);
 
 				world = dis.readByte();
-				comboCount = dis.readByte();
-				missCount = dis.readByte();
-				hitCount = dis.readByte();
+				trainedSpeed = dis.readByte();
+				trainedHealth = dis.readByte();
+				trainedStrength = dis.readByte();
 				level = dis.readByte();
-				checkpoint = dis.readByte();
-				ticks = dis.readInt();
+				bestWins = dis.readByte();
+				bestTime = dis.readInt();
 				distance = dis.readInt();
 				bonus = dis.readInt();
 				difficulty = dis.readByte();

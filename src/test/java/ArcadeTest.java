@@ -22,7 +22,7 @@ public class ArcadeTest extends MidletCase
         for (int i = 0; i < steps; i++)
             press(RIGHT);
         pressButton(11);
-        waitFor("the loading", () -> Rocky.menuIndex == -1);
+        waitFor("the loading", () -> Rocky.loadStep == -1);
         return Rocky.engine;
     }
 
@@ -40,34 +40,34 @@ public class ArcadeTest extends MidletCase
     {
         Rocky.level = 0;
         Rocky.menu = new GameScreen(10);
-        assertEquals(6, Rocky.energy);
+        assertEquals(6, Rocky.arcadeFighter);
         assertEquals("FIGHTER 1", Rocky.menu.findChildByTag(21).text);
         press(RIGHT);
-        assertEquals(6, Rocky.energy);
+        assertEquals(6, Rocky.arcadeFighter);
         Rocky.level = 8;
         Rocky.menu = new GameScreen(10);
         press(RIGHT);
-        assertEquals(7, Rocky.energy);
+        assertEquals(7, Rocky.arcadeFighter);
         press(RIGHT);
-        assertEquals(8, Rocky.energy);
+        assertEquals(8, Rocky.arcadeFighter);
         assertEquals("FIGHTER 3", Rocky.menu.findChildByTag(21).text);
         press(RIGHT);
-        assertEquals(6, Rocky.energy);
+        assertEquals(6, Rocky.arcadeFighter);
         press(LEFT);
-        assertEquals(8, Rocky.energy);
+        assertEquals(8, Rocky.arcadeFighter);
     }
 
     @Test
     public void anArcadeRunFightsOnWhileWinningAndALostRunKeepsItsRecord() throws Exception
     {
         Rocky.level = 4;
-        Rocky.hitCount = 10;
-        Rocky.missCount = 20;
-        Rocky.comboCount = 30;
-        Rocky.checkpoint = 0;
+        Rocky.trainedStrength = 10;
+        Rocky.trainedHealth = 20;
+        Rocky.trainedSpeed = 30;
+        Rocky.bestWins = 0;
         Rocky.playerName = null;
         FightScreen fight = startRun(1);
-        assertEquals(7, Rocky.energy);
+        assertEquals(7, Rocky.arcadeFighter);
         assertFalse(fight.isNotArcade());
         assertEquals(10, Rocky.arcadeStrength);
         assertEquals(20, Rocky.arcadeHealth);
@@ -80,16 +80,16 @@ public class ArcadeTest extends MidletCase
         // the next fight is made before its reset, which locks the keys until its bell
         waitFor("the next fight's reset", () -> Rocky.engine != null && Rocky.engine != fight
                 && (Boolean) get(Rocky.engine, "inputLocked"));
-        assertEquals(1, Rocky.ammo);
+        assertEquals(1, Rocky.arcadeWins);
 
         waitForTheBell(Rocky.engine);
         lose(Rocky.engine);
         waitForMenu(10);
-        assertEquals(1, Rocky.checkpoint);
-        assertEquals(Rocky.timeLeft / 1000, Rocky.ticks);
-        Rocky.checkpoint = 0;
+        assertEquals(1, Rocky.bestWins);
+        assertEquals(Rocky.arcadeTime / 1000, Rocky.bestTime);
+        Rocky.bestWins = 0;
         assertTrue(Rocky.loadGame());
-        assertEquals(1, Rocky.checkpoint);
+        assertEquals(1, Rocky.bestWins);
 
         Rocky.playerName = "ANNA";
         lose(startRun(0));

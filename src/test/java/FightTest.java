@@ -23,7 +23,7 @@ public class FightTest extends MidletCase
         Rocky.world = (byte) world;
         Rocky.menu = new GameScreen(6);
         pressButton(button);
-        waitFor("the loading", () -> Rocky.menuIndex == -1 && Rocky.scene != null);
+        waitFor("the loading", () -> Rocky.loadStep == -1 && Rocky.scene != null);
         return Rocky.engine;
     }
 
@@ -109,22 +109,22 @@ public class FightTest extends MidletCase
     @Test
     public void trainingPointsRaiseTheStatsThatAreKeptAndTheWorldMovesOn() throws Exception
     {
-        Rocky.comboCount = 10;
+        Rocky.trainedSpeed = 10;
         FightScreen fight = startFight(0, 7);
         assertEquals(0, Rocky.scene.pageIndex);
         readStory();
         waitForTheBell(fight);
         set(fight, "stylePoints", (byte) 6);
-        waitFor("the speed raise", () -> (Byte) get(fight, "savedStyle") == 11);
+        waitFor("the speed raise", () -> (Byte) get(fight, "savedSpeed") == 11);
         set(fight, "enemyKnockdowns", (byte) 3);
         call(fight, "setMove", 35, false);
         waitForMenu(6);
-        assertEquals(11, Rocky.comboCount);
+        assertEquals(11, Rocky.trainedSpeed);
         assertEquals(1, Rocky.world);
-        Rocky.comboCount = 0;
+        Rocky.trainedSpeed = 0;
         Rocky.world = 0;
         assertTrue(Rocky.loadGame());
-        assertEquals(11, Rocky.comboCount);
+        assertEquals(11, Rocky.trainedSpeed);
         assertEquals(1, Rocky.world);
     }
 
@@ -165,7 +165,7 @@ public class FightTest extends MidletCase
         Rocky.gameCanvas.showNotify();
         pressButton(13);
         assertEquals(6, screen());
-        assertEquals(-1, Rocky.menuIndex);
+        assertEquals(-1, Rocky.loadStep);
         assertNull(Rocky.engine);
         Thread.sleep(500);
         assertNull(Rocky.scene);
