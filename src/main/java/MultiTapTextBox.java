@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class MultiTapTextBox extends Widget
@@ -23,26 +24,26 @@ public final class MultiTapTextBox extends Widget
     private long lastKeyTime;
     private int tapIndex;
     /**
-     *  关联的字体（{@code font2 == font}）。
+     *  The box's font ({@code font2 == font}).
      */
     public BitmapFont font2;
 
-    /** 光标颜色。 */
+    /** The caret colour. */
     public static int textColor = 0;
 
     /**
-     *  构造函数。
+     *  Constructor.
      *
-     *  @param owner 父对象。
-     *  @param ox 横坐标。
-     *  @param oy 纵坐标。
-     *  @param fg 事件TAG。
-     *  @param ow 框体宽度。
-     *  @param oh 框体高度。
-     *  @param flags 框体属性。
-     *  @param color_fg 前景颜色。
-     *  @param color_bg 背景颜色。
-     *  @param maxLength 最大可容纳字符数。
+     *  @param owner the parent.
+     *  @param ox the x coordinate.
+     *  @param oy the y coordinate.
+     *  @param fg the event tag.
+     *  @param ow the box width.
+     *  @param oh the box height.
+     *  @param flags the box flags.
+     *  @param color_fg the foreground colour.
+     *  @param color_bg the background colour.
+     *  @param maxLength the most characters the box holds.
      */
     public MultiTapTextBox(Widget owner, int ox, int oy, int fg, int ow, int oh, int flags, int color_fg, int color_bg, int maxLength)
     {
@@ -87,7 +88,7 @@ public final class MultiTapTextBox extends Widget
         }
     }
 
-    public final int handleEvent(int message, int param, int menuIndex)
+    public final int handleEvent(int message, int param, int keyCode)
     {
         int i;
         int delta;
@@ -180,7 +181,7 @@ public final class MultiTapTextBox extends Widget
 
                         long nowTime = System.currentTimeMillis();
 
-                        // 1 秒内重复按同一键时切换到该键的下一个候选字符
+                        // the same key again within 1 s steps to its next letter
                         if (multiTapPending && param == lastKey && (nowTime - lastKeyTime) < 1000)
                         {
                             ++tapIndex;
@@ -202,16 +203,16 @@ public final class MultiTapTextBox extends Widget
                         boolean replace = multiTapPending;
 
                         if (32 == (flags & 32) &&
-                                49 == menuIndex &&
+                                Canvas.KEY_NUM1 == keyCode &&
                                 16 == (flags & 16) &&
-                                49 == menuIndex)
+                                Canvas.KEY_NUM1 == keyCode)
                         {
                             return 1;
                         }
                         else if ((8 == (flags & 8) &&
-                                49 != menuIndex) ||
+                                Canvas.KEY_NUM1 != keyCode) ||
                                 (16 == (flags & 16) &&
-                                 49 == menuIndex))
+                                 Canvas.KEY_NUM1 == keyCode))
                         {
                             while ('\0' != keyTable[digit][tapIndex + 1])
                             {
@@ -235,7 +236,7 @@ public final class MultiTapTextBox extends Widget
                             multiTapPending = false;
                         }
 
-                        lastKey = menuIndex;
+                        lastKey = keyCode;
                         lastKeyTime = nowTime;
                         insertChar(keyTable[digit][tapIndex], noWrap, replace);
 
@@ -267,7 +268,7 @@ public final class MultiTapTextBox extends Widget
             default:
                 break;
         }
-        return super.handleEvent(message, param, menuIndex);
+        return super.handleEvent(message, param, keyCode);
     }
 
     public final String getText()

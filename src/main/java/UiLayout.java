@@ -27,7 +27,7 @@ public final class UiLayout {
     /** y of the training knockdown lamps, below the power bars and above the clock */
     public static int bodyTop      = 40;
     /** 
-     *  列表高度 = 屏幕高度 - 16
+     *  list height = screen height - 16
      */
     public static int listHeight   = screenHeight - 16;
 
