@@ -30,11 +30,11 @@ public final class GameScreen extends Widget
             case 4:
                 soundLabel();
                 Widget operator = findChildByTag(5);
-                if (null == UiLayout.labels || null == UiLayout.hintItems
-                        || null == UiLayout.labels[language] || null == UiLayout.hintItems[language])
+                if (null == UiLayout.operatorMenus || null == UiLayout.operatorUrls
+                        || null == UiLayout.operatorMenus[language] || null == UiLayout.operatorUrls[language])
                     operator.handleEvent(260, 0, 0);
                 else
-                    operator.text = UiLayout.labels[language];
+                    operator.text = UiLayout.operatorMenus[language];
                 break;
             case 5:
                 findChildByTag(21).setText(Rocky.strings.lookupString(602));
@@ -122,7 +122,7 @@ public final class GameScreen extends Widget
             case 5:
                 try
                 {
-                    Rocky.instance.platformRequest(UiLayout.hintItems[UiLayout.getInstance().getLanguage()]);
+                    Rocky.instance.platformRequest(UiLayout.operatorUrls[UiLayout.getInstance().getLanguage()]);
                 } catch (Exception e)
                 {
                 }

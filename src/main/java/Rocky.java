@@ -527,111 +527,111 @@ public class Rocky extends MIDlet implements PlayerListener
 		{
 			// Each array has one slot per language code; a missing JAD key leaves that slot null
 			// rather than failing.
-			UiLayout.hintItems = new String[7];
-			UiLayout.hintItems[1] = getAppProperty(
+			UiLayout.operatorUrls = new String[7];
+			UiLayout.operatorUrls[1] = getAppProperty(
 					"Operator-URL-en");
-			UiLayout.hintItems[3] = getAppProperty(
+			UiLayout.operatorUrls[3] = getAppProperty(
 					"Operator-URL-fr");
-			UiLayout.hintItems[4] = getAppProperty(
+			UiLayout.operatorUrls[4] = getAppProperty(
 					"Operator-URL-it");
-			UiLayout.hintItems[0] = getAppProperty(
+			UiLayout.operatorUrls[0] = getAppProperty(
 					"Operator-URL-de");
-			UiLayout.hintItems[2] = getAppProperty(
+			UiLayout.operatorUrls[2] = getAppProperty(
 					"Operator-URL-es");
-			UiLayout.hintItems[5] = getAppProperty(
+			UiLayout.operatorUrls[5] = getAppProperty(
 					"Operator-URL-pt");
-			UiLayout.hintItems[6] = getAppProperty(
+			UiLayout.operatorUrls[6] = getAppProperty(
 					"Operator-URL-gn");
 		} catch (Exception x)
 		{
 			System.out.println("couldnt create urls strings");
-			UiLayout.hintItems = null;
+			UiLayout.operatorUrls = null;
 		}
 
 		try
 		{
-			UiLayout.labels = new String[7];
-			UiLayout.labels[1] = getAppProperty("Operator-Menu-en");
-			UiLayout.labels[3] = getAppProperty(
+			UiLayout.operatorMenus = new String[7];
+			UiLayout.operatorMenus[1] = getAppProperty("Operator-Menu-en");
+			UiLayout.operatorMenus[3] = getAppProperty(
 					"Operator-Menu-fr");
-			UiLayout.labels[4] = getAppProperty(
+			UiLayout.operatorMenus[4] = getAppProperty(
 					"Operator-Menu-it");
-			UiLayout.labels[0] = getAppProperty(
+			UiLayout.operatorMenus[0] = getAppProperty(
 					"Operator-Menu-de");
-			UiLayout.labels[2] = getAppProperty(
+			UiLayout.operatorMenus[2] = getAppProperty(
 					"Operator-Menu-es");
-			UiLayout.labels[5] = getAppProperty(
+			UiLayout.operatorMenus[5] = getAppProperty(
 					"Operator-Menu-pt");
-			UiLayout.labels[6] = getAppProperty(
+			UiLayout.operatorMenus[6] = getAppProperty(
 					"Operator-Menu-gn");
 		} catch (Exception x)
 		{
 			System.out.println("couldnt create menu strings");
-			UiLayout.labels = null;
+			UiLayout.operatorMenus = null;
 		}
 
 		try
 		{
-			UiLayout.message = getAppProperty("Operator-Logo");
-			if (UiLayout.message == null)
+			UiLayout.operatorLogo = getAppProperty("Operator-Logo");
+			if (UiLayout.operatorLogo == null)
 				throw new Exception("operator logo exception");
 		} catch (Exception x)
 		{
 			System.out.println("couldnt create operator string");
-			UiLayout.message = "gmg.png";
+			UiLayout.operatorLogo = "gmg.png";
 		}
 
 		try
 		{
-			UiLayout.selectedIndex = Integer
+			UiLayout.operatorMode = Integer
 					.parseInt(getAppProperty("Operator-Mode"));
 			// Only values 1 to 5 are accepted; anything else, including a missing or non-numeric
 			// property, falls back to 2.
-			if (UiLayout.selectedIndex > 5 || UiLayout.selectedIndex < 1)
+			if (UiLayout.operatorMode > 5 || UiLayout.operatorMode < 1)
 				throw new Exception("mode exception");
 		} catch (Exception x)
 		{
 			System.out.println("couldnt create mode integer");
-			UiLayout.selectedIndex = 2;
+			UiLayout.operatorMode = 2;
 		}
 
 		try
 		{
-			UiLayout.menuItems = new String[7];
-			UiLayout.menuItems[1] = getAppProperty("Quit-Browse-en");
-			UiLayout.menuItems[3] = getAppProperty("Quit-Browse-fr");
-			UiLayout.menuItems[4] = getAppProperty("Quit-Browse-it");
-			UiLayout.menuItems[0] = getAppProperty("Quit-Browse-de");
-			UiLayout.menuItems[2] = getAppProperty("Quit-Browse-es");
-			UiLayout.menuItems[5] = getAppProperty("Quit-Browse-pt");
-			UiLayout.menuItems[6] = getAppProperty("Quit-Browse-gn");
+			UiLayout.quitBrowse = new String[7];
+			UiLayout.quitBrowse[1] = getAppProperty("Quit-Browse-en");
+			UiLayout.quitBrowse[3] = getAppProperty("Quit-Browse-fr");
+			UiLayout.quitBrowse[4] = getAppProperty("Quit-Browse-it");
+			UiLayout.quitBrowse[0] = getAppProperty("Quit-Browse-de");
+			UiLayout.quitBrowse[2] = getAppProperty("Quit-Browse-es");
+			UiLayout.quitBrowse[5] = getAppProperty("Quit-Browse-pt");
+			UiLayout.quitBrowse[6] = getAppProperty("Quit-Browse-gn");
 		} catch (Exception x)
 		{
 			System.out.println("couldnt create quit browser strings");
-			UiLayout.menuItems = null;
+			UiLayout.quitBrowse = null;
 		}
 
 		try
 		{
-			UiLayout.optionItems = new String[7];
-			UiLayout.optionItems[1] = getAppProperty(
+			UiLayout.browserUnderJvm = new String[7];
+			UiLayout.browserUnderJvm[1] = getAppProperty(
 					"Browser-under-JVM-en");
-			UiLayout.optionItems[3] = getAppProperty(
+			UiLayout.browserUnderJvm[3] = getAppProperty(
 					"Browser-under-JVM-fr");
-			UiLayout.optionItems[4] = getAppProperty(
+			UiLayout.browserUnderJvm[4] = getAppProperty(
 					"Browser-under-JVM-it");
-			UiLayout.optionItems[0] = getAppProperty(
+			UiLayout.browserUnderJvm[0] = getAppProperty(
 					"Browser-under-JVM-de");
-			UiLayout.optionItems[2] = getAppProperty(
+			UiLayout.browserUnderJvm[2] = getAppProperty(
 					"Browser-under-JVM-es");
-			UiLayout.optionItems[5] = getAppProperty(
+			UiLayout.browserUnderJvm[5] = getAppProperty(
 					"Browser-under-JVM-pt");
-			UiLayout.optionItems[6] = getAppProperty(
+			UiLayout.browserUnderJvm[6] = getAppProperty(
 					"Browser-under-JVM-gn");
 		} catch (Exception x)
 		{
 			System.out.println("couldnt create quit browser string");
-			UiLayout.optionItems = null;
+			UiLayout.browserUnderJvm = null;
 		}
 	}
 

@@ -39,10 +39,10 @@ public final class UiLayout {
     }
 
     public static String title = null;
-    public static String[] menuItems = null;
-    public static String[] optionItems = null;
-    public static String[] hintItems = null;
-    public static String[] labels = null;
-    public static String message = null;
-    public static int selectedIndex = -1;
+    public static String[] quitBrowse = null;
+    public static String[] browserUnderJvm = null;
+    public static String[] operatorUrls = null;
+    public static String[] operatorMenus = null;
+    public static String operatorLogo = null;
+    public static int operatorMode = -1;
 }
