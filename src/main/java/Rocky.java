@@ -30,7 +30,7 @@ public class Rocky extends MIDlet implements PlayerListener
 	public static Random random;
 	public static int loadStep;
 	public static String playerName;
-	public static boolean paused;
+	public static boolean musicOn;
 
 	public static boolean audioOn;
 	public static boolean effectsOn;

@@ -52,8 +52,6 @@ public final class StoryScreen extends Widget
 
 
 	public final int handleEvent(int eventType, int actionType, int obj) {
-		Widget widget = this;
-
 		switch (eventType) {
 			case 265:
 				switch (actionType) {
@@ -72,7 +70,7 @@ public final class StoryScreen extends Widget
 							pageImage = null;
 							System.gc();
                                                         if (Rocky.effectsOn)
-                                                                enterPause();
+                                                                startMusic();
 							return 1;
 						}
 
@@ -95,19 +93,19 @@ public final class StoryScreen extends Widget
 			case 274:
 				if (finished) {
                                         if (Rocky.effectsOn) {
-                                                leavePause();
+                                                stopMusic();
                                         }
 				}
 				break;
 			case 275:
-                                Rocky.paused = false;
+                                Rocky.musicOn = false;
 				if (finished) {
                                         if (Rocky.effectsOn) {
-                                                leavePause();
+                                                stopMusic();
                                                 // Marks the moment so paint can restart the looping
                                                 // sound after 2 seconds.
-                                                wasPaused = true;
-                                                pauseStart = System.currentTimeMillis();
+                                                restartMusic = true;
+                                                shownTime = System.currentTimeMillis();
                                         }
 				}
 				break;
@@ -150,7 +148,7 @@ public final class StoryScreen extends Widget
                                         visibleChars = textLength;
 					state = 4;
 					stateTime = 0;
-					widget.parent.repaint2();
+					parent.repaint2();
 					return 1;
 				}
 				else if (state == 4) {
@@ -172,7 +170,7 @@ public final class StoryScreen extends Widget
 							pageImage = null;
 							System.gc();
                                                         if (Rocky.effectsOn)
-                                                                enterPause();
+                                                                startMusic();
 							return 1;
 						}
 						pageImage = null;
@@ -293,16 +291,16 @@ public final class StoryScreen extends Widget
 		if ( finished && state == 4 )
 		{
 		    System.out.println( "creditooosss" );
-                    if ( System.currentTimeMillis() - pauseStart > 2000 )
+                    if ( System.currentTimeMillis() - shownTime > 2000 )
                     {
-                        if ( wasPaused )
+                        if ( restartMusic )
                         {
                             System.out.println( "pausedd" );
                             if (Rocky.effectsOn) {
-                                leavePause();
-                                enterPause();
+                                stopMusic();
+                                startMusic();
                             }
-                            wasPaused = false;
+                            restartMusic = false;
                         }
                     }
 		    gr.setColor( 0xffffff );
@@ -313,7 +311,6 @@ public final class StoryScreen extends Widget
 	}
 
 	public final void scrollBy(int distance, int elapsedTime) {
-		Widget widget = this;
 		// Panels open to 66 px, the text box height; when finished they meet at mid-screen.
 		int panelTarget = 66;
 
@@ -395,7 +392,7 @@ public final class StoryScreen extends Widget
 				}
 				// Closing removes the screen and, if the engine exists, moves early game states to
 				// state 4.
-				widget.hide();
+				hide();
 				Rocky.scene = null;
 				System.gc();
 				if (Rocky.engine != null) {
@@ -411,7 +408,7 @@ public final class StoryScreen extends Widget
 			default:
 				return;
 		}
-		widget.parent.repaint2();
+		parent.repaint2();
 	}
 
 	/**
@@ -443,24 +440,24 @@ public final class StoryScreen extends Widget
 			Rocky.strings.lookupString(599));
 	}
         
-        public static void leavePause() {
+        public static void stopMusic() {
                 Rocky.stopSound();
-                Rocky.paused = false;
+                Rocky.musicOn = false;
         }
 
         /**
-         * Starts the looping sound only if not already paused, so repeated calls do not restart
+         * Starts the looping music only if it is not on already, so repeated calls do not restart
          * it.
          */
-        public static boolean enterPause() {
-                if ( Rocky.paused )
+        public static boolean startMusic() {
+                if ( Rocky.musicOn )
                         return true;
                 Rocky.playSound(0, true);
-                Rocky.paused = true;
+                Rocky.musicOn = true;
                 return true;
         }
         
-        public static boolean wasPaused = false;
-        public static long pauseStart = 0;
+        public static boolean restartMusic = false;
+        public static long shownTime = 0;
 
 }

@@ -462,14 +462,14 @@ public class Widget
      
      if(flags == 0x8004 && suppressed == false)
     {
-	 	if((System.currentTimeMillis() - StoryScreen.pauseStart) > 1000 && StoryScreen.wasPaused)
+	 	if((System.currentTimeMillis() - StoryScreen.shownTime) > 1000 && StoryScreen.restartMusic)
     	{
     		if(Rocky.effectsOn)
     		{
-    			StoryScreen.leavePause(); 
-    			StoryScreen.enterPause();
+    			StoryScreen.stopMusic(); 
+    			StoryScreen.startMusic();
     		}
-    		StoryScreen.wasPaused = false;
+    		StoryScreen.restartMusic = false;
     	}
 
     	g.setColor(0x000000);
