@@ -4,7 +4,6 @@ import com.nokia.mid.ui.DirectUtils;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -2998,7 +2997,7 @@ public final class FightScreen extends Widget {
     //  master per-frame update
     // ═════════════════════════════════════════════════════════════
 
-    public final void scrollBy(int timeSlice, int layoutId) {
+    public final void scrollBy(int timeSlice, int interval) {
         try {
             if (inTraining) {
                 // Training points turn into stat raises, capped at each stat's maximum: 6 style
@@ -3160,7 +3159,7 @@ public final class FightScreen extends Widget {
             checkPlayerHit();
 
             drawn = true;
-            ((Canvas) Rocky.gameCanvas).repaint();
+            Rocky.gameCanvas.repaint();
         } catch (Exception e) {}
     }
 
@@ -3338,7 +3337,7 @@ public final class FightScreen extends Widget {
     //  input handling
     // ═════════════════════════════════════════════════════════════
 
-    public final int handleEvent(int type, int keyCode, int layoutId) {
+    public final int handleEvent(int type, int keyCode, int rawKeyCode) {
         // Soft key -7 on a key press is consumed here.
         if (keyCode == -7 && type == 513) return 1;
 
@@ -3506,6 +3505,6 @@ public final class FightScreen extends Widget {
             default:
                 break;
         }
-        return super.handleEvent(type, keyCode, layoutId);
+        return super.handleEvent(type, keyCode, rawKeyCode);
     }
 }

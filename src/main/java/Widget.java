@@ -6,8 +6,6 @@ import java.util.Enumeration;
 import java.util.Stack;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -482,7 +480,7 @@ public class Widget
 
     public final void repaint2()
     {
- ((Canvas) Rocky.gameCanvas).repaint(x, y, width, height);
+ Rocky.gameCanvas.repaint(x, y, width, height);
     }
 
     public int handleEvent(int eventType, int param1, int param2)
@@ -1123,12 +1121,12 @@ public class Widget
       // nothing found: search again from the opposite screen edge
       new_x = (dx > 0) ? 0 :
    ((0 == dx) ?
-    ((Displayable) Rocky.gameCanvas).getWidth() / 2 :
-    ((Displayable) Rocky.gameCanvas).getWidth());
+    Rocky.gameCanvas.getWidth() / 2 :
+    Rocky.gameCanvas.getWidth());
       new_y = (dy > 0) ? 0 :
    ((0 == dy) ?
-    ((Displayable) Rocky.gameCanvas).getHeight() / 2 :
-    ((Displayable) Rocky.gameCanvas).getHeight());
+    Rocky.gameCanvas.getHeight() / 2 :
+    Rocky.gameCanvas.getHeight());
   }
   else if (1 == tryCount)
       thresh = 10000;
@@ -1231,14 +1229,14 @@ public class Widget
       width = 0xffff & dis.readShort();
       height = 0xffff & dis.readShort();
       
-      if(width > ((Displayable) Rocky.gameCanvas).getWidth())
+      if(width > Rocky.gameCanvas.getWidth())
       {
-        width = ((Displayable) Rocky.gameCanvas).getWidth();
+        width = Rocky.gameCanvas.getWidth();
       }
       
-      if(height > ((Displayable) Rocky.gameCanvas).getHeight())
+      if(height > Rocky.gameCanvas.getHeight())
       {
-        height = ((Displayable) Rocky.gameCanvas).getHeight();
+        height = Rocky.gameCanvas.getHeight();
       }
 
       if (doProgress)
