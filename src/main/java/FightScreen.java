@@ -1663,8 +1663,8 @@ public final class FightScreen extends Widget {
                 g.setClip(0, 0, UiLayout.screenWidth, UiLayout.screenHeight);
                 g.clipRect(rx, ry, w, h);
                 DirectGraphics dg2 = DirectUtils.getDirectGraphics(g);
-                // 8192 is DirectGraphics.FLIP_HORIZONTAL. The player faces left.
-                dg2.drawImage(playerImages[part], rx - srcX, ry - srcY, 0, 8192);
+                // The player faces left.
+                dg2.drawImage(playerImages[part], rx - srcX, ry - srcY, 0, DirectGraphics.FLIP_HORIZONTAL);
             }
         }
     }
@@ -1739,13 +1739,13 @@ public final class FightScreen extends Widget {
         g.clipRect(px, by, w3, h3);
         DirectGraphics dg2;
         (dg2 = DirectUtils.getDirectGraphics(g)).drawImage(
-            subBarImage, px - 0, by - y3, 0, 8192);
+            subBarImage, px - 0, by - y3, 0, DirectGraphics.FLIP_HORIZONTAL);
 
         int pFill = w3 * playerBarTarget / 100;
         int pFillY = h3 * (playerBarTarget >= 100 ? blinkPhase : 2);
         g.setClip(0, 0, UiLayout.screenWidth, UiLayout.screenHeight);
         g.clipRect(px, by, pFill, h3);
-        dg2.drawImage(subBarImage, px - 0, by - pFillY, 0, 8192);
+        dg2.drawImage(subBarImage, px - 0, by - pFillY, 0, DirectGraphics.FLIP_HORIZONTAL);
 
         if (lifeBarImage == null) return;
 
@@ -1774,13 +1774,13 @@ public final class FightScreen extends Widget {
         int rx = UiLayout.screenWidth / 2 + 5;
         g.setClip(0, 0, UiLayout.screenWidth, UiLayout.screenHeight);
         g.clipRect(rx, ly, lw, lh);
-        dg2.drawImage(lifeBarImage, rx - 0, ly - lSrcY, 0, 8192);
+        dg2.drawImage(lifeBarImage, rx - 0, ly - lSrcY, 0, DirectGraphics.FLIP_HORIZONTAL);
 
         if (playerHealth > maxHealth * 20 / 100 || subFlash) {
             int rFill = lw * playerHealth / maxHealth;
             g.setClip(0, 0, UiLayout.screenWidth, UiLayout.screenHeight);
             g.clipRect(rx, ly, rFill, UiLayout.rowHeight / 2);
-            dg2.drawImage(lifeBarImage, rx - 0, ly - 0, 0, 8192);
+            dg2.drawImage(lifeBarImage, rx - 0, ly - 0, 0, DirectGraphics.FLIP_HORIZONTAL);
         }
         subFlash = !subFlash;
 

@@ -91,10 +91,10 @@ public final class LanguageMenu extends FullCanvas {
     private void drawItems(final Graphics graphics) {
         graphics.setColor(16777215);
         for (int i = 0; i < itemCount; ++i) {
-            // Anchor 17 is Graphics.HCENTER | Graphics.TOP, so each line is centred horizontally
+            // Each line is centred horizontally
             // on the x coordinate and hangs down from y. Title lines are spaced a fixed 19 pixels
             // apart, starting at startY.
-            graphics.drawString(items[i], getWidth() / 2, startY + i * 19, 17);
+            graphics.drawString(items[i], getWidth() / 2, startY + i * 19, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -108,14 +108,14 @@ public final class LanguageMenu extends FullCanvas {
         // two title lines the list starts at 45 + 30 + 1 * 19 = 94, and the six entries are drawn
         // at 94, 124, 154 and so on. With itemCount 0 the term becomes -19, so the list moves up
         // by one line.
-        int startX = startY + itemSpacing + (itemCount - 1) * 19;
+        int listY = startY + itemSpacing + (itemCount - 1) * 19;
         for (int i = 0; i < languages.length; i++) {
             String s = languages[i];
             if (i == selected) {
                 // Marks the current choice by wrapping it in dashes, such as "- English -".
                 s = new StringBuffer().append("- ").append(s).append(" -").toString();
             }
-            graphics.drawString(s, getWidth() / 2, startX + i * itemSpacing, 17);
+            graphics.drawString(s, getWidth() / 2, listY + i * itemSpacing, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -151,7 +151,6 @@ public final class LanguageMenu extends FullCanvas {
      * current selection, then returns that selection index.
      */
     public final int applyLanguage() {
-        int[][] sizes;
         // The case numbers must follow the order of the languages array, because selected is an
         // index into it. An out-of-range value takes the default branch and leaves the current
         // tables in place. The same array objects are handed to GameScreen and FightScreen as shared
@@ -160,38 +159,32 @@ public final class LanguageMenu extends FullCanvas {
             case 0: // Deutsch
                 GameScreen.layoutTable = deutschRects;
                 FightScreen.textRects = deutschGlyphs;
-                sizes = deutschSizes;
-                FightScreen.layoutTable = sizes;
+                FightScreen.layoutTable = deutschSizes;
                 break;
             case 1: // English
                 GameScreen.layoutTable = englishRects;
                 FightScreen.textRects = englishGlyphs;
-                sizes = englishSizes;
-                FightScreen.layoutTable = sizes;
+                FightScreen.layoutTable = englishSizes;
                 break;
             case 2: // Español
                 GameScreen.layoutTable = spanishRects;
                 FightScreen.textRects = spanishGlyphs;
-                sizes = spanishSizes;
-                FightScreen.layoutTable = sizes;
+                FightScreen.layoutTable = spanishSizes;
                 break;
             case 3: // Français
                 GameScreen.layoutTable = frenchRects;
                 FightScreen.textRects = frenchGlyphs;
-                sizes = frenchSizes;
-                FightScreen.layoutTable = sizes;
+                FightScreen.layoutTable = frenchSizes;
                 break;
             case 4: // Italiano
                 GameScreen.layoutTable = italianRects;
                 FightScreen.textRects = italianGlyphs;
-                sizes = italianSizes;
-                FightScreen.layoutTable = sizes;
+                FightScreen.layoutTable = italianSizes;
                 break;
             case 5: // Português
                 GameScreen.layoutTable = portugueseRects;
                 FightScreen.textRects = portugueseGlyphs;
-                sizes = portugueseSizes;
-                FightScreen.layoutTable = sizes;
+                FightScreen.layoutTable = portugueseSizes;
                 break;
             default:
                 break;
