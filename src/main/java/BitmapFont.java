@@ -16,8 +16,7 @@ public final class BitmapFont {
                  this.key = key;
 
                  System.gc();
-                 byte[] cRGB;
-                 ( cRGB = new byte[4] )[ 0 ]=( byte )0;
+                 byte[] cRGB = new byte[4];
                  cRGB[ 1 ]=( byte )( ( this.key >> 16 ) & 0xff );
                  cRGB[ 2 ]=( byte )( ( this.key >> 8 ) & 0xff );
                  cRGB[ 3 ]=( byte )( this.key & 0xff );
@@ -249,7 +248,7 @@ public final class BitmapFont {
 
 		// Returns the advance actually drawn, which can differ from the measured width for a
 		// precomputed n.
-		return ( striwh = (x - x0) );
+		return (x - x0);
 	}
 	
         public final boolean hasKey( int tk ) {

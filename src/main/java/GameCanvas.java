@@ -25,7 +25,6 @@ public final class GameCanvas extends FullCanvas {
         TimerTask timerTask = new TimerTask() {
                 @Override
                 public final void run() {
-                    final GameCanvas c = GameCanvas.this;
                     // Any exception, including an interrupt during the sleep, ends only this tick;
                     // the timer keeps firing.
                     try {
@@ -34,7 +33,7 @@ public final class GameCanvas extends FullCanvas {
                         // Repaint here only when needsRepaint is set; tasks usually request their
                         // own repaints.
                         if (needsRepaint) {
-                            c.repaint();
+                            repaint();
                         }
                     } catch (Exception e) {
                         return;
@@ -47,17 +46,16 @@ public final class GameCanvas extends FullCanvas {
     private Timer                   timer;
 
     /**
-     * Sets the frozen flag once; the clock reading is discarded, so freezing records no time.
+     * Sets the frozen flag once.
      */
     private final static void freezeTimer() {
-        if (false == frozen) {
+        if (!frozen) {
             frozen = true;
-            System.currentTimeMillis();
         }
     }
 
     public final static void unfreeze() {
-        if (true == frozen) {
+        if (frozen) {
             frozen = false;
         }
     }
@@ -190,8 +188,7 @@ public final class GameCanvas extends FullCanvas {
             return;
         } else {
             // Keys with no game action are passed on with their raw code as the action.
-            int action = 0;
-            action = getGameAction(keyCode);
+            int action = getGameAction(keyCode);
             if (0 == action) {
                 action = keyCode;
             }
@@ -213,8 +210,7 @@ public final class GameCanvas extends FullCanvas {
             Widget.dispatchEvent(null, 514, keyCode, keyCode);
             return;
         } else {
-            int action = 0;
-            action = getGameAction(keyCode);
+            int action = getGameAction(keyCode);
             if (0 == action) {
                 action = keyCode;
             }
@@ -236,8 +232,7 @@ public final class GameCanvas extends FullCanvas {
             Widget.dispatchEvent(null, 515, keyCode, keyCode);
             return;
         } else {
-            int action = 0;
-            action = getGameAction(keyCode);
+            int action = getGameAction(keyCode);
             if (0 == action) {
                 action = keyCode;
             }
